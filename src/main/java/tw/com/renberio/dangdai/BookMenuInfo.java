@@ -1,0 +1,8 @@
+package tw.com.renberio.dangdai;
+
+public class BookMenuInfo {
+    String menuID;
+    String english;
+    String zhHans;
+    String zhHant;
+}
