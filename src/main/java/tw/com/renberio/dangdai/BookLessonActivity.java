@@ -120,6 +120,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
     private MediaPlayer mMediaPlayer = null;
     private boolean mAudioInitialized = false;
     private boolean mIsPlayingAudio = false;
+    private boolean mIsPlayerIdling = false;
     private ImageButton mBtnPlayStop;
     private TextView mTextOfAudioTime;
     private SeekBar mSeekBar;

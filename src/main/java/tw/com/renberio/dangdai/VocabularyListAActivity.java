@@ -218,7 +218,7 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
         }
         ArrayList<String> dbWordIdArray = db.getArrayOfWordIDs(mVolumeID);
         ExpandableWordListData data = new ExpandableWordListData(dbWordIdArray);
-        HashMap<String, List<String>> categoryList = data.getData();
+        HashMap<String, ArrayList<String>> categoryList = data.getData();
 
         if (categoryList == null) {
             return null;
