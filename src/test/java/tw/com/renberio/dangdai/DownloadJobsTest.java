@@ -67,6 +67,14 @@ public class DownloadJobsTest extends AppTestCase {
         mServer.stop();
     }
 
+    /** Restarts the content server on a folder of its own that holds one file. */
+    private void serve(String name, byte[] content) throws Exception {
+        mServer.stop();
+        File www = mTemp.newFolder("www");
+        Files.write(new File(www, name).toPath(), content);
+        mServer = new ContentServer(18080, www).start();
+    }
+
     private static View mask(MainActivity main, int position) {
         return shelfCell(main, position).findViewById(R.id.btn_download_cover);
     }
@@ -107,20 +115,27 @@ public class DownloadJobsTest extends AppTestCase {
     public void secondTapCancelsKeepingThePartialZipAndTheNextTapResumes() throws Exception {
         MainActivity main = startMain();
         restore(main, "dangdai.book1_1");
+        byte[] book = Files.readAllBytes(SERVED_ZIP);
+        // The served copy has 16 MB after the archive's end (unzipping stops before it), so that
+        // the download is still running at the second tap.
+        byte[] served = Arrays.copyOf(book, book.length + (16 << 20));
+        serve(RETAIL + ".zip", served);
         File zip = new File(StorageHelper.getAppStoragePath(main), RETAIL + ".zip");
-        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(SERVED_ZIP), 40000));
+        Files.write(zip.toPath(), Arrays.copyOf(book, 40000));
 
-        mask(main, 0).performClick();
-        mask(main, 0).performClick();
-        assertEquals(R.drawable.mask_download, resId(mask(main, 0)));
+        View mask = mask(main, 0);
+        mask.performClick();
+        mask.performClick();
+        assertEquals(R.drawable.mask_download, resId(mask));
         waitFor("the cancelled download to stop",
                 () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        assertEquals(40000, zip.length());
+        long kept = zip.length();
+        assertTrue("partial zip kept: " + kept, kept >= 40000 && kept < served.length);
         assertFalse(isReady(RETAIL));
 
         mask(main, 0).performClick();
         waitFor("the resumed download", () -> isReady(RETAIL));
-        assertEquals("bytes=40000-", mServer.getLastRange());
+        assertEquals("bytes=" + kept + "-", mServer.getLastRange());
         assertFalse(zip.exists());
         assertTrue(new File(StorageHelper.getAppStoragePath(main), RETAIL + "/" + RETAIL_SKU + "-01-03.syd").isFile());
     }
@@ -135,10 +150,7 @@ public class DownloadJobsTest extends AppTestCase {
         assertEquals(R.drawable.mask_download, resId(mask(main, 1)));
 
         // a server whose copy of the book is cut short
-        mServer.stop();
-        File www = mTemp.newFolder("www");
-        Files.write(new File(www, "MBLCECC003.zip").toPath(), Arrays.copyOf(Files.readAllBytes(SERVED_ZIP), 50000));
-        mServer = new ContentServer(18080, www).start();
+        serve("MBLCECC003.zip", Arrays.copyOf(Files.readAllBytes(SERVED_ZIP), 50000));
         File zip = new File(StorageHelper.getAppStoragePath(main), "MBLCECC003.zip");
         // a partial zip longer than the file: the server refuses the range (416)
         Files.write(zip.toPath(), new byte[60000]);
