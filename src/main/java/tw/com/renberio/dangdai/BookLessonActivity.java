@@ -468,9 +468,8 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                         }
                     }
                 }
-                else { // 從書籤列表彈回，可能有刪除書籤
-                    reloadBookmarkSet(mBookID, mLessonID);
-                }
+                // 從書籤列表彈回，可能有刪除書籤 (also when a bookmark was picked after deleting some)
+                reloadBookmarkSet(mBookID, mLessonID);
                 showContent();
             }
         }
