@@ -133,31 +133,33 @@ public class NoteWordbookJobsTest extends AppTestCase {
         ReadingSettingActivity settings = follow(lesson, ReadingSettingActivity.class);
         assertTrue(shown(settings).containsAll(List.of("Repeat 0 times", "Pause 0 s", "Yes")));
         choose(settings, 0, 1, DialogInterface.BUTTON_POSITIVE);
-        choose(settings, 1, 3, DialogInterface.BUTTON_NEGATIVE);
+        choose(settings, 0, 4, DialogInterface.BUTTON_NEGATIVE);
+        choose(settings, 1, 1, DialogInterface.BUTTON_POSITIVE);
         choose(settings, 2, 1, DialogInterface.BUTTON_POSITIVE);
         SharedPreferences prefs = settings.getSharedPreferences("ReadingSettings", Context.MODE_PRIVATE);
         assertEquals(1, prefs.getInt("reading_play_repeat_times", -1));
-        assertEquals(0, prefs.getInt("reading_play_interval", 0));
+        assertEquals(1, prefs.getInt("reading_play_interval", -1));
         assertFalse(prefs.getBoolean("reading_auto_looping", true));
-        assertTrue(shown(settings).containsAll(List.of("Repeat 1 times", "Pause 0 s", "No")));
+        assertTrue(shown(settings).containsAll(List.of("Repeat 1 times", "Pause 1 s", "No")));
         settings.findViewById(R.id.btn_back).performClick();
         returnResult(lesson, settings);
 
-        // sentence 0 is played twice before sentence 1
+        // sentence 0 plays, pauses 1 s, plays again, pauses 1 s, then sentence 1 follows
         List<TagInfo> tags = GlobalSydBook.getSharedInstance().parsingContent(GlobalSydBook.getSharedInstance().getLessonText("b01u01"));
         long first = (long) ((tags.get(0).sentenceEndTime - tags.get(0).sentenceBeginTime) * 1000);
         lesson.findViewById(R.id.btn_play).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 1300));
         assertEquals("你好！", highlighted(lesson));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 1300));
         assertEquals("你好！你是老師嗎？", highlighted(lesson));
 
         lesson.findViewById(R.id.btn_setting).performClick();
         settings = follow(lesson, ReadingSettingActivity.class);
         settings.findViewById(R.id.btn_default).performClick();
         assertEquals(0, prefs.getInt("reading_play_repeat_times", -1));
+        assertEquals(0, prefs.getInt("reading_play_interval", -1));
         assertTrue(prefs.getBoolean("reading_auto_looping", false));
-        assertTrue(shown(settings).containsAll(List.of("Repeat 0 times", "Yes")));
+        assertTrue(shown(settings).containsAll(List.of("Repeat 0 times", "Pause 0 s", "Yes")));
     }
 
     private static void choose(ReadingSettingActivity settings, int row, int item, int button) {
