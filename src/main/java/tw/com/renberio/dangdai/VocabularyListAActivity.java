@@ -454,6 +454,8 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
                                 mListView.expandGroup(0);
                             }
                         }
+                        // The new adapter has nothing checked, so the delete button follows it.
+                        onWordChecked(null);
                     }
                 }
             }

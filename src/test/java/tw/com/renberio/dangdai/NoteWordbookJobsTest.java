@@ -102,12 +102,15 @@ public class NoteWordbookJobsTest extends AppTestCase {
         assertTrue(card.getBooleanExtra("ShowToReading", false));
         assertTrue(shown(follow(list, VocabularyContentActivity.class)).contains("老师"));
 
+        assertFalse(list.findViewById(R.id.btn_delete).isEnabled());
         groups.getChildAt(1).findViewById(R.id.btn_selection).performClick();
+        assertTrue(list.findViewById(R.id.btn_delete).isEnabled());
         list.findViewById(R.id.btn_delete).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertFalse(dao.isWordExisted("b01u01_d1_01"));
         assertTrue(dao.isWordExisted("b01u01_d1_02"));
         assertFalse(shown(list).contains("你好"));
+        assertFalse(list.findViewById(R.id.btn_delete).isEnabled());
 
         list.findViewById(R.id.btn_clear).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
