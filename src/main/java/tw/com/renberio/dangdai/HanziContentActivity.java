@@ -144,6 +144,12 @@ public class HanziContentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         mCalBeginStudyTime = Calendar.getInstance();
+
+        // onPause released the player; prepare the current sound again
+        if(mMediaPlayer == null && mCurrentAudioFilename != null) {
+            mIsPlayingAudio = false;
+            initAudioPlayer(mCurrentAudioFilename);
+        }
     }
 
     @Override
