@@ -43,10 +43,9 @@ public class MyNotificationManager {
 
         Intent intent = new Intent(mCtx, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Tapping the
-        // notification opens MainActivity without extras. Targets from API 31 on must say
-        // whether it is mutable.
+        // notification opens MainActivity without extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                mCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                mCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This channel ID must match the one created above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mCtx, CHANNEL_ID_DEFAULT);

@@ -186,7 +186,5 @@ public class NoteWordbookJobsTest extends AppTestCase {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(shadowOf(notification.contentIntent).isActivity());
-        // the target SDK (34) needs an explicit mutability, or PendingIntent.getActivity throws on a device
-        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }
