@@ -2090,6 +2090,8 @@ public class PracticeQuizActivity extends AppCompatActivity {
 			final EditText editText = findViewById(R.id.edittext_writing);
 			if (editText != null) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				// The box is shared with rearrange questions, whose focus listener would put back their digits.
+				editText.setOnFocusChangeListener(null);
 				editText.setVisibility(View.VISIBLE);
 				editText.setText("");
 				editText.requestFocus();
