@@ -320,10 +320,11 @@ public class PracticeJobsTest extends AppTestCase {
         tap(quiz, R.id.quiz_btn_next);
         type(quiz, R.id.edittext_writing, "231");
         tap(quiz, R.id.quiz_btn_next);
-        // The user writes, looks at the question, and comes back to the text box.
+        // The user writes, taps the question page, and comes back to the text box.
         EditText box = quiz.findViewById(R.id.edittext_writing);
         box.setText("我要喝咖啡。");
-        quiz.findViewById(R.id.webview_writing_question).requestFocus();
+        box.clearFocus();
+        assertFalse(box.isFocused());
         box.requestFocus();
         assertEquals("我要喝咖啡。", box.getText().toString());
     }
