@@ -34,54 +34,57 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 47 and 49 to 55: practice list, quiz, question types, hints, report and retests, grammar test. */
+/**
+ * Jobs 47, 49 to 56 and 64: practice list, quiz, question types, hints, report and retests, grammar test,
+ * learning records and study time.
+ */
 public class PracticeJobsTest extends AppTestCase {
 
-    protected BookHomeActivity mHome;
+    private BookHomeActivity mHome;
 
     /** Main screen, built-in book, practice catalogue, lesson b01u01. */
-    protected PracticeListActivity openList() {
+    private PracticeListActivity openList() {
         mHome = openBuiltInBook(startMain());
         return openRow(openCatalog(mHome, R.id.btn_practice), 0, PracticeListActivity.class);
     }
 
     /** The quiz opened from row 1 (Listening), 2 (Reading) or 3 (Writing) of the list. */
-    protected PracticeQuizActivity openQuiz(int row) {
+    private PracticeQuizActivity openQuiz(int row) {
         return openRow(openList(), row, PracticeQuizActivity.class);
     }
 
-    protected static int bg(View view) {
+    private static int bg(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    protected static String text(View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    protected static String text(Activity screen, int id) {
+    private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    protected static String title(Activity quiz) {
+    private static String title(Activity quiz) {
         return text(quiz, R.id.textview_title);
     }
 
-    protected static String page(Activity screen, int id) {
+    private static String page(Activity screen, int id) {
         return shadowOf((WebView) screen.findViewById(id)).getLastLoadDataWithBaseURL().data;
     }
 
-    protected static void tap(Activity screen, int id) {
+    private static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         idle();
     }
 
-    protected static void tapOption(Activity quiz, int position) {
+    private static void tapOption(Activity quiz, int position) {
         ((ListView) quiz.findViewById(R.id.listview1)).performItemClick(null, position, position);
         idle();
     }
 
     /** Types into a text box of the quiz and presses Done. */
-    protected static void type(Activity quiz, int id, String words) {
+    private static void type(Activity quiz, int id, String words) {
         // The rearrange question puts the last digits back 100 ms after it is shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         EditText box = quiz.findViewById(id);
@@ -90,17 +93,17 @@ public class PracticeJobsTest extends AppTestCase {
         idle();
     }
 
-    protected static void dialogButton(int which) {
+    private static void dialogButton(int which) {
         latestDialog().getButton(which).performClick();
         idle();
     }
 
-    protected static void remindOk() {
+    private static void remindOk() {
         latestDialog().findViewById(R.id.btn_ok).performClick();
         idle();
     }
 
-    protected static PracticeQuizResultEntry answer(Activity screen, String qid) {
+    private static PracticeQuizResultEntry answer(Activity screen, String qid) {
         PracticeQuizResultDAO history = new PracticeQuizResultDAO(screen, "b01u01-quizhistory.sqlite");
         history.open();
         PracticeQuizResultEntry entry = history.getRecord(qid);
@@ -108,7 +111,7 @@ public class PracticeJobsTest extends AppTestCase {
         return entry;
     }
 
-    protected static int position(Activity screen, String key) {
+    private static int position(Activity screen, String key) {
         QuizStateDAO states = new QuizStateDAO(screen, "quizstate.sqlite");
         states.open();
         int pos = states.getLessonPos(key);
@@ -230,6 +233,7 @@ public class PracticeJobsTest extends AppTestCase {
         tap(quiz, R.id.quiz_btn_next);
         assertEquals(View.GONE, response.getVisibility());
         assertEquals("他喝什麼？", text(quiz, R.id.textview_sub_question));
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.image_listening_icon).getVisibility());
         assertPlays(quiz, "lp001.mp3", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20100));
         assertPlays(quiz, "lq.mp3", 400);
@@ -438,7 +442,7 @@ public class PracticeJobsTest extends AppTestCase {
     @Test
     public void recordsShowLessonProgressStudyTimeAndOpenBookmarksAndNotes() throws Exception {
         PracticeListActivity list = openList();
-        // A sentence of the lesson read, a word card seen.
+        // The lesson shows (and so reads) its first sentence; one word of the lesson was seen on its card.
         BookLessonActivity lesson = openRow(openCatalog(mHome, R.id.btn_readit), 0, BookLessonActivity.class);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(lesson);
