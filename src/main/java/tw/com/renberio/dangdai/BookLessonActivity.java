@@ -2137,6 +2137,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                 }
             }
             else if (msg.what == PLAYER_IDLE) {
+                activity.mIsPlayerIdling = false;
                 // If the user restarted playback during the interval, mIsPlayingAudio is already
                 // true and this resume is skipped.
                 if (!activity.mIsPlayingAudio) {
