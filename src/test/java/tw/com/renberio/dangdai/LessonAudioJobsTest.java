@@ -45,6 +45,7 @@ public class LessonAudioJobsTest extends AppTestCase {
         settings.setReadingAutoLooping(context, autoLooping);
     }
 
+    /** Job 25. */
     @Test
     public void playLessonAudioWithRepeatsAndPauses() {
         settings(1, 1, false);
@@ -72,6 +73,7 @@ public class LessonAudioJobsTest extends AppTestCase {
         assertEquals(end, progress(lesson));
     }
 
+    /** Job 25: auto-loop; a user pause after an interval pause stays paused on navigation. */
     @Test
     public void autoLoopAndPauseAfterInterval() {
         settings(0, 1, true);
@@ -93,6 +95,7 @@ public class LessonAudioJobsTest extends AppTestCase {
         assertEquals(S2, highlighted(lesson));
     }
 
+    /** Job 28. */
     @Test
     public void repeatSentenceAndLoopAB() {
         BookLessonActivity lesson = openLesson(0);
@@ -131,6 +134,7 @@ public class LessonAudioJobsTest extends AppTestCase {
         assertEquals(R.drawable.range_all, bg(lesson, R.id.image_range_indicator));
     }
 
+    /** Job 33. */
     @Test
     public void recordVoiceAndPlayItBack() throws IOException {
         BookLessonActivity lesson = openLesson(0);

@@ -2,18 +2,15 @@ package tw.com.renberio.dangdai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
-import android.view.KeyEvent;
-import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +18,11 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ import java.util.Collections;
 /**
  * Jobs of the lesson screen (BookLessonActivity) that show and move through the text: reading,
  * sentences, lessons, words, font, bookmarks, the other parts and leaving, the jump from outside,
- * study time.
+ * study time. Native graphics, so that taps on the text find their characters.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LessonJobsTest extends AppTestCase {
@@ -124,6 +123,7 @@ public class LessonJobsTest extends AppTestCase {
         return started.intent;
     }
 
+    /** Job 24 and the first-visit lesson help. */
     @Test
     public void readLessonWholeTextOrOneSentence() {
         BookLessonActivity lesson = openLesson(0);
@@ -169,6 +169,7 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals("{0, 1}", ReadingFlagDAO.getSharedInstance().getReadingSentenceSet("b01u01"));
     }
 
+    /** Job 26. */
     @Test
     public void moveBetweenSentences() {
         BookLessonActivity lesson = lesson();
@@ -196,6 +197,7 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
     }
 
+    /** Job 27. */
     @Test
     public void previousAndNextLesson() {
         BookLessonActivity lesson = lesson();
@@ -228,6 +230,7 @@ public class LessonJobsTest extends AppTestCase {
         assertTrue(lesson.findViewById(R.id.btn_next_lesson).isEnabled());
     }
 
+    /** Job 29. */
     @Test
     public void tapNewWordOpensWordCard() {
         BookLessonActivity lesson = lesson();
@@ -251,6 +254,7 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals(Collections.singletonList("b01u01_d2_01"), card.getSerializableExtra("WordIDArray"));
     }
 
+    /** Job 30. */
     @Test
     public void fontSize() {
         BookLessonActivity lesson = lesson();
@@ -268,6 +272,7 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals(px, ((TextView) lesson.findViewById(R.id.textview_single_sentence)).getTextSize(), 0.01);
     }
 
+    /** Job 31. */
     @Test
     public void bookmarkSentences() {
         BookLessonActivity lesson = lesson();
@@ -292,6 +297,7 @@ public class LessonJobsTest extends AppTestCase {
         assertNull(bookmarks.getBookmark(BUILT_IN, "b01u01"));
     }
 
+    /** Job 32. */
     @Test
     public void otherPartsNoteSettingsAndLeaving() {
         BookLessonActivity lesson = lesson();
@@ -342,6 +348,7 @@ public class LessonJobsTest extends AppTestCase {
         }
     }
 
+    /** Job 17. */
     @Test
     public void launchIntentOpensLessonAtSentence() {
         MainActivity main = startMain();
@@ -355,6 +362,7 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals("我要喝咖啡，謝謝。", highlighted(lesson));
     }
 
+    /** Job 64. */
     @Test
     public void studyTimeCountedForLesson() throws InterruptedException {
         BookLessonActivity lesson = lesson();
