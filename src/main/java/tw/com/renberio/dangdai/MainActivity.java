@@ -217,6 +217,9 @@ public class MainActivity extends AppCompatActivity
 
             showUserGuide();
         }
+        else if (!settings.getBoolean(NO_RATING_DIALOG, false)) {
+            showRatingDialog(false);
+        }
     }
 
     @Override
