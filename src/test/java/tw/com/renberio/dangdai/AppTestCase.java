@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.example.android.trivialdrivesample.util.PaidBilling;
 
@@ -20,11 +24,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +51,17 @@ public abstract class AppTestCase {
     public static final String BUILT_IN_SKU = "4719180217721";
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+
+    /** A second storage volume (a card) that a test can put in: Robolectric's context has only one. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowSecondVolume extends ShadowContextImpl {
+        static File sVolume;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] {getExternalFilesDir(type), sVolume};
+        }
+    }
 
     @Before
     public void mediaForEveryFile() {
@@ -84,6 +106,11 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for ms of its clock (timers and playback move on). */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Runs the main looper until the condition holds or ten seconds have passed. */
     protected static void waitFor(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -122,10 +149,15 @@ public abstract class AppTestCase {
         return home;
     }
 
+    /** Taps the screen's button buttonId and opens the screen it starts, which must be of class cls. */
+    protected <T extends Activity> T open(Activity screen, int buttonId, Class<T> cls) {
+        screen.findViewById(buttonId).performClick();
+        return follow(screen, cls);
+    }
+
     /** From the book's home screen, taps a section button (e.g. R.id.btn_readit) and opens its catalogue. */
     protected BookCatalogActivity openCatalog(BookHomeActivity home, int sectionButtonId) {
-        home.findViewById(sectionButtonId).performClick();
-        return follow(home, BookCatalogActivity.class);
+        return open(home, sectionButtonId, BookCatalogActivity.class);
     }
 
     /** Taps row position of the screen's list view listview1 and opens the screen it starts. */
@@ -145,5 +177,51 @@ public abstract class AppTestCase {
 
     protected static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The message of the latest dialog. */
+    protected static String message() {
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    /** Taps a button (e.g. AlertDialog.BUTTON_POSITIVE) of the latest dialog. */
+    protected static void confirm(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** The text of the TextView id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView id. */
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The drawable resource the view's background was created from. */
+    protected static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** The drawable resource the background of the screen's view id was created from. */
+    protected static int background(Activity screen, int id) {
+        return background(screen.findViewById(id));
+    }
+
+    /** The screen's MediaPlayer (its field mMediaPlayer). */
+    protected static MediaPlayer player(Object screen) {
+        return ReflectionHelpers.getField(screen, "mMediaPlayer");
+    }
+
+    /** The path of a file of the built-in book's content. */
+    protected static String media(String name) {
+        return StorageHelper.getAppStoragePath(RuntimeEnvironment.getApplication()) + "/" + BUILT_IN + "/" + name;
+    }
+
+    /** Pauses the screen as leaving the app does. */
+    protected static void pause(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
     }
 }

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.dangdai.ShelfJobsTest.background;
-import static tw.com.renberio.dangdai.ShelfJobsTest.message;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,7 +54,7 @@ public class BookHomeJobsTest extends AppTestCase {
         assertTrue(GlobalSydBook.getSharedInstance().isBookOpened());
         assertEquals(BUILT_IN, GlobalSydBook.getSharedInstance().getBookID());
         assertEquals(GlobalBookHelper.getSharedInstance().getBookDescriptionFromBookID(BUILT_IN),
-                ((TextView) home.findViewById(R.id.textview_book_info)).getText().toString());
+                text(home, R.id.textview_book_info));
         assertEquals(R.drawable.book_trial, background(home.findViewById(R.id.image_book_cover)));
 
         home.findViewById(R.id.btn_bookshelf).performClick();
@@ -82,7 +78,7 @@ public class BookHomeJobsTest extends AppTestCase {
             assertTrue(new File(folder, BUILT_IN_SKU + broken).delete());
             BookHomeActivity home = start(BookHomeActivity.class, intent);
             AlertDialog dialog = latestDialog();
-            assertEquals(main.getString(R.string.msg_fail_to_open_content), message(dialog));
+            assertEquals(main.getString(R.string.msg_fail_to_open_content), message());
             assertFalse(GlobalSydBook.getSharedInstance().isBookOpened());
             home.findViewById(R.id.btn_readit).performClick();
             assertNull(shadowOf(home).getNextStartedActivity());
@@ -102,8 +98,7 @@ public class BookHomeJobsTest extends AppTestCase {
 
     private static String rowTitle(Activity catalog, int position, int textId) {
         ListView list = catalog.findViewById(R.id.listview1);
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(textId)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), textId);
     }
 
     @Test
@@ -134,7 +129,7 @@ public class BookHomeJobsTest extends AppTestCase {
                 PracticeListActivity.class, HanziListActivity.class, CultureActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             BookCatalogActivity catalog = openCatalog(home, buttons[i]);
-            assertEquals(home.getString(titles[i]), ((TextView) catalog.findViewById(R.id.textview_title)).getText().toString());
+            assertEquals(home.getString(titles[i]), text(catalog, R.id.textview_title));
             ListAdapter rows = ((ListView) catalog.findViewById(R.id.listview1)).getAdapter();
             assertEquals(MENU.length, rows.getCount());
             for (int r = 0; r < MENU.length; r++) {
@@ -152,6 +147,6 @@ public class BookHomeJobsTest extends AppTestCase {
 
         BookLessonActivity lesson = openRow(openCatalog(home, R.id.btn_readit), 1, BookLessonActivity.class);
         idle();
-        assertEquals(MENU[1][3], ((TextView) lesson.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals(MENU[1][3], text(lesson, R.id.textview_title));
     }
 }

@@ -70,20 +70,13 @@ public class BookmarkJobsTest extends AppTestCase {
         idle();
     }
 
-    static void confirm(int button) {
-        latestDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void bookmarksByLessonFromRecordsJumpToTheLesson() {
         MainActivity main = startMain();
         ReadingBookmarkDAO.getSharedInstance().updateBookmark(BID, "b01u01", "{1, 3}");
         BookHomeActivity home = openBuiltInBook(main);
-        home.findViewById(R.id.btn_records).performClick();
-        LearningRecordsActivity records = follow(home, LearningRecordsActivity.class);
-        records.findViewById(R.id.btn_bookmark).performClick();
-        BookmarkCatalogActivity catalog = follow(records, BookmarkCatalogActivity.class);
+        LearningRecordsActivity records = open(home, R.id.btn_records, LearningRecordsActivity.class);
+        BookmarkCatalogActivity catalog = open(records, R.id.btn_bookmark, BookmarkCatalogActivity.class);
         assertTrue(shown(catalog).contains("你好"));
 
         BookmarkListBActivity list = openRow(catalog, 0, BookmarkListBActivity.class);
@@ -166,8 +159,7 @@ public class BookmarkJobsTest extends AppTestCase {
         dao.updateBookmark(BID, "b01u01", "{1, 2}");
         dao.updateBookmark(BID, "b01u02", "{1}");
         installBuiltInBook(main);
-        main.findViewById(R.id.btn_bookmarks).performClick();
-        BookmarksActivity volumes = follow(main, BookmarksActivity.class);
+        BookmarksActivity volumes = open(main, R.id.btn_bookmarks, BookmarksActivity.class);
         assertTrue(shown(volumes).contains("Book 1-1"));
         BookmarkListAActivity list = openRow(volumes, 0, BookmarkListAActivity.class);
         List<String> rows = shown(list);
@@ -205,8 +197,8 @@ public class BookmarkJobsTest extends AppTestCase {
     public void bookmarksOfAVolumeWhoseBookIsNotReady() {
         MainActivity main = startMain();
         ReadingBookmarkDAO.getSharedInstance().updateBookmark("MBLCECC002", "b01u01", "{0}");
-        main.findViewById(R.id.btn_bookmarks).performClick();
-        BookmarkListAActivity list = openRow(follow(main, BookmarksActivity.class), 0, BookmarkListAActivity.class);
+        BookmarkListAActivity list = openRow(open(main, R.id.btn_bookmarks, BookmarksActivity.class), 0,
+                BookmarkListAActivity.class);
         assertEquals(list.getString(R.string.msg_fail_to_open_content), shadowOf(latestDialog()).getMessage());
         confirm(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(list.isFinishing());

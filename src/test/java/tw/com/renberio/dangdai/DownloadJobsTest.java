@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.renberio.dangdai.StoreJobsTest.RETAIL;
 import static tw.com.renberio.dangdai.StoreJobsTest.RETAIL_SKU;
-import static tw.com.renberio.dangdai.StoreJobsTest.message;
-import static tw.com.renberio.dangdai.StoreJobsTest.resId;
 import static tw.com.renberio.dangdai.StoreJobsTest.restore;
 
 import android.app.AlertDialog;
@@ -23,9 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -45,17 +40,6 @@ public class DownloadJobsTest extends AppTestCase {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private ContentServer mServer;
-
-    /** A device with a second, mounted volume: getExternalFilesDirs gives two entries. */
-    @Implements(className = "android.app.ContextImpl")
-    public static class TwoVolumes extends ShadowContextImpl {
-        static File sSecondVolume;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), sSecondVolume};
-        }
-    }
 
     @Before
     public void startServer() throws Exception {
@@ -96,7 +80,7 @@ public class DownloadJobsTest extends AppTestCase {
         MainActivity main = startMain();
         restore(main, "dangdai.book1_1");
         mask(main, 0).performClick();
-        assertEquals(R.drawable.mask_stopload, resId(mask(main, 0)));
+        assertEquals(R.drawable.mask_stopload, background(mask(main, 0)));
         waitFor("the download", () -> isReady(RETAIL));
 
         String storage = StorageHelper.getAppStoragePath(main);
@@ -126,7 +110,7 @@ public class DownloadJobsTest extends AppTestCase {
         View mask = mask(main, 0);
         mask.performClick();
         mask.performClick();
-        assertEquals(R.drawable.mask_download, resId(mask));
+        assertEquals(R.drawable.mask_download, background(mask));
         waitFor("the cancelled download to stop",
                 () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         long kept = zip.length();
@@ -147,7 +131,7 @@ public class DownloadJobsTest extends AppTestCase {
         restore(main, "dangdai.book1_2");
         assertTrue(BookCaseDAO.getSharedInstance().isBookExisted(BUILT_IN));
         downloadExpecting(main, 1, R.string.msg_download_url_not_found);
-        assertEquals(R.drawable.mask_download, resId(mask(main, 1)));
+        assertEquals(R.drawable.mask_download, background(mask(main, 1)));
 
         // a server whose copy of the book is cut short
         serve("MBLCECC003.zip", Arrays.copyOf(Files.readAllBytes(SERVED_ZIP), 50000));
@@ -165,10 +149,10 @@ public class DownloadJobsTest extends AppTestCase {
     }
 
     @Test
-    @Config(shadows = TwoVolumes.class)
+    @Config(shadows = ShadowSecondVolume.class)
     public void firstDownloadAsksWhichVolumeWhenASecondOneIsMounted() {
-        TwoVolumes.sSecondVolume = ShadowEnvironment.addExternalDir("sdcard1");
-        ShadowEnvironment.setExternalStorageState(TwoVolumes.sSecondVolume, Environment.MEDIA_MOUNTED);
+        ShadowSecondVolume.sVolume = ShadowEnvironment.addExternalDir("sdcard1");
+        ShadowEnvironment.setExternalStorageState(ShadowSecondVolume.sVolume, Environment.MEDIA_MOUNTED);
         MainActivity main = startMain();
 
         mask(main, 0).performClick();
@@ -181,7 +165,7 @@ public class DownloadJobsTest extends AppTestCase {
 
         assertEquals(1, main.getSharedPreferences(StorageHelper.STORAGE_OPTIONS, Context.MODE_PRIVATE)
                 .getInt(StorageHelper.STORAGE_OPTION_KEY, 0));
-        assertTrue(new File(TwoVolumes.sSecondVolume, BUILT_IN + "/" + BUILT_IN_SKU + "-01-03.syd").isFile());
+        assertTrue(new File(ShadowSecondVolume.sVolume, BUILT_IN + "/" + BUILT_IN_SKU + "-01-03.syd").isFile());
         assertFalse(new File(main.getExternalFilesDir(null), BUILT_IN).exists());
     }
 }

@@ -6,33 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,25 +41,9 @@ public class HanziGrammarJobsTest extends AppTestCase {
         return openRow(openSection(R.id.btn_chword, HanziListActivity.class), position, HanziContentActivity.class);
     }
 
-    private static String media(String name) {
-        return StorageHelper.getAppStoragePath(RuntimeEnvironment.getApplication()) + "/" + BUILT_IN + "/" + name;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static boolean shows(Activity screen, int imageId, String file) {
         BitmapDrawable drawable = (BitmapDrawable) ((ImageView) screen.findViewById(imageId)).getDrawable();
         return drawable.getBitmap().sameAs(BitmapFactory.decodeFile(media(file)));
-    }
-
-    private static ShadowMediaPlayer player(Activity screen) {
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mMediaPlayer"));
-    }
-
-    private static int background(Activity screen, int id) {
-        return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     /** The texts of the list's rows, as the rows show them. */
@@ -74,7 +51,7 @@ public class HanziGrammarJobsTest extends AppTestCase {
         ListView view = screen.findViewById(R.id.listview1);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            rows.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(textId)).getText().toString());
+            rows.add(text(view.getAdapter().getView(i, null, view), textId));
         }
         return rows;
     }
@@ -101,24 +78,23 @@ public class HanziGrammarJobsTest extends AppTestCase {
         assertEquals("Radical:人", text(card, R.id.textview_radical));
         assertEquals("Total strokes:7", text(card, R.id.textview_strokeno));
         assertFalse(card.findViewById(R.id.btn_prev).isEnabled());
-        assertEquals(DataSource.toDataSource(media("h0001.mp3")), player(card).getDataSource());
+        assertEquals(DataSource.toDataSource(media("h0001.mp3")), shadowOf(player(card)).getDataSource());
         card.findViewById(R.id.btn_play_sound).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, player(card).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(card)).getState());
         // leaving the app releases the player; back on the card the sound plays again
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(card);
-        instrumentation.callActivityOnResume(card);
+        pause(card);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(card);
         idle();
         card.findViewById(R.id.btn_play_sound).performClick();
-        assertEquals(DataSource.toDataSource(media("h0001.mp3")), player(card).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player(card).getState());
+        assertEquals(DataSource.toDataSource(media("h0001.mp3")), shadowOf(player(card)).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(card)).getState());
 
         // the next character's mp3 column has no extension
         card.findViewById(R.id.btn_next).performClick();
         idle();
         assertTrue(shows(card, R.id.image_hanzi_character, "h0002.png"));
         assertEquals("Radical:女", text(card, R.id.textview_radical));
-        assertEquals(DataSource.toDataSource(media("h0002.mp3")), player(card).getDataSource());
+        assertEquals(DataSource.toDataSource(media("h0002.mp3")), shadowOf(player(card)).getDataSource());
         assertFalse(card.findViewById(R.id.btn_next).isEnabled());
         card.findViewById(R.id.btn_prev).performClick();
         assertEquals("ㄋㄧˇ", text(card, R.id.textview_zhuyin));
@@ -221,15 +197,15 @@ public class HanziGrammarJobsTest extends AppTestCase {
     public void speakerLinkPlaysItsRangeOfTheGrammarAudio() {
         GrammarContentActivity page = openGrammar(0);
         WebView web = page.findViewById(R.id.webview_content);
-        ShadowMediaPlayer player = player(page);
+        ShadowMediaPlayer player = shadowOf(player(page));
         assertEquals(DataSource.toDataSource(media("grammar.mp3")), player.getDataSource());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "voctime://renberio/?400#1600"));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(400, player.getCurrentPositionRaw());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         int stop = player.getCurrentPositionRaw();
         assertTrue("stopped at " + stop, stop >= 1600 && stop < 1700);

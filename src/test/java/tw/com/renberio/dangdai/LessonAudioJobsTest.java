@@ -8,13 +8,10 @@ import static tw.com.renberio.dangdai.LessonJobsTest.S0;
 import static tw.com.renberio.dangdai.LessonJobsTest.S1;
 import static tw.com.renberio.dangdai.LessonJobsTest.S2;
 import static tw.com.renberio.dangdai.LessonJobsTest.S3;
-import static tw.com.renberio.dangdai.LessonJobsTest.bg;
 import static tw.com.renberio.dangdai.LessonJobsTest.click;
 import static tw.com.renberio.dangdai.LessonJobsTest.highlighted;
-import static tw.com.renberio.dangdai.LessonJobsTest.play;
 import static tw.com.renberio.dangdai.LessonJobsTest.progress;
 import static tw.com.renberio.dangdai.LessonJobsTest.tapFullText;
-import static tw.com.renberio.dangdai.LessonJobsTest.text;
 
 import android.Manifest;
 import android.content.Context;
@@ -52,24 +49,24 @@ public class LessonAudioJobsTest extends AppTestCase {
         BookLessonActivity lesson = openLesson(0);
         assertEquals("0:00:09", text(lesson, R.id.textview_duration_time));
         click(lesson, R.id.btn_play);
-        assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
         // sentence 0 (0.4-1.3 s) ends, then 1 s of silence
-        play(1000);
+        idle(1000);
         assertEquals(9, progress(lesson));
-        play(800);
+        idle(800);
         assertEquals(9, progress(lesson));
         // played once more, then the next sentence
-        play(600);
+        idle(600);
         assertEquals(S0, highlighted(lesson));
         assertTrue(progress(lesson) < 9);
-        play(2000);
+        idle(2000);
         assertEquals(S1, highlighted(lesson));
         // no auto-loop: it stops after the last sentence
-        play(25000);
+        idle(25000);
         assertEquals(S3, highlighted(lesson));
-        assertEquals(R.drawable.bt_play, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_play, background(lesson, R.id.btn_play));
         int end = progress(lesson);
-        play(2000);
+        idle(2000);
         assertEquals(end, progress(lesson));
     }
 
@@ -81,16 +78,16 @@ public class LessonAudioJobsTest extends AppTestCase {
         tapFullText(lesson, S3);
         click(lesson, R.id.btn_play);
         // the last sentence, 1 s of silence, then from the start again
-        play(3800);
+        idle(3800);
         assertEquals(S0, highlighted(lesson));
-        assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
 
         // paused by the user, moving to another sentence keeps it paused
         click(lesson, R.id.btn_play);
         tapFullText(lesson, S2);
         assertEquals(S2, highlighted(lesson));
         String at = text(lesson, R.id.textview_current_time);
-        play(1500);
+        idle(1500);
         assertEquals(at, text(lesson, R.id.textview_current_time));
         assertEquals(S2, highlighted(lesson));
     }
@@ -100,13 +97,13 @@ public class LessonAudioJobsTest extends AppTestCase {
     public void repeatSentenceAndLoopAB() {
         BookLessonActivity lesson = openLesson(0);
         click(lesson, R.id.btn_repeat);
-        assertEquals(R.drawable.bt_repeatoff, bg(lesson, R.id.btn_repeat));
+        assertEquals(R.drawable.bt_repeatoff, background(lesson, R.id.btn_repeat));
         click(lesson, R.id.btn_play);
-        play(2500);
+        idle(2500);
         assertEquals(S0, highlighted(lesson));
         assertTrue(progress(lesson) <= 9);
         click(lesson, R.id.btn_repeat);
-        assertEquals(R.drawable.bt_repeat, bg(lesson, R.id.btn_repeat));
+        assertEquals(R.drawable.bt_repeat, background(lesson, R.id.btn_repeat));
         click(lesson, R.id.btn_play);
 
         // A at sentence 2, B at sentence 1: swapped to 1-2
@@ -114,24 +111,24 @@ public class LessonAudioJobsTest extends AppTestCase {
         tapFullText(lesson, S2);
         click(lesson, R.id.btn_setab);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals(R.drawable.bt_setb, bg(lesson, R.id.btn_setab));
+        assertEquals(R.drawable.bt_setb, background(lesson, R.id.btn_setab));
         assertEquals("0:00:04", text(lesson, R.id.textview_a_time));
         tapFullText(lesson, S1);
         click(lesson, R.id.btn_setab);
-        assertEquals(R.drawable.bt_setoff, bg(lesson, R.id.btn_setab));
-        assertEquals(R.drawable.range_a_b, bg(lesson, R.id.image_range_indicator));
+        assertEquals(R.drawable.bt_setoff, background(lesson, R.id.btn_setab));
+        assertEquals(R.drawable.range_a_b, background(lesson, R.id.image_range_indicator));
         assertEquals("0:00:01", text(lesson, R.id.textview_a_time));
         assertEquals("0:00:06", text(lesson, R.id.textview_b_time));
         // after B's end (6.9 s) back to A
         tapFullText(lesson, S2);
         click(lesson, R.id.btn_play);
-        play(2300);
+        idle(2300);
         assertEquals(S1, highlighted(lesson));
 
         click(lesson, R.id.btn_setab);
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(R.drawable.bt_seta, bg(lesson, R.id.btn_setab));
-        assertEquals(R.drawable.range_all, bg(lesson, R.id.image_range_indicator));
+        assertEquals(R.drawable.bt_seta, background(lesson, R.id.btn_setab));
+        assertEquals(R.drawable.range_all, background(lesson, R.id.image_range_indicator));
     }
 
     /** Job 33. */
@@ -163,10 +160,10 @@ public class LessonAudioJobsTest extends AppTestCase {
         click(lesson, R.id.btn_record_play);
         assertEquals(lesson.getString(R.string.msg_play_audio), text(lesson, R.id.textview_recording_msg));
         assertFalse(lesson.findViewById(R.id.btn_record_play).isEnabled());
-        play(1000);
+        idle(1000);
         assertEquals(lesson.getString(R.string.msg_play_your_recording), text(lesson, R.id.textview_recording_msg));
         assertEquals(S0, highlighted(lesson));
-        play(20100);
+        idle(20100);
         assertEquals(lesson.getString(R.string.msg_ready_to_record), text(lesson, R.id.textview_recording_msg));
         assertTrue(lesson.findViewById(R.id.btn_record_play).isEnabled());
 

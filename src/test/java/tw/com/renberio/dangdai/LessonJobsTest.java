@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -26,14 +25,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -45,20 +41,8 @@ import java.util.Collections;
 public class LessonJobsTest extends AppTestCase {
     static final String S0 = "你好！", S1 = "你好！你是老師嗎？", S2 = "不是，我是學生。", S3 = "我叫王小明，你呢？";
 
-    static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static int bg(Activity a, int id) {
-        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     static int progress(Activity a) {
@@ -98,10 +82,6 @@ public class LessonJobsTest extends AppTestCase {
     static void tapFullText(Activity a, String what) {
         TextView view = a.findViewById(R.id.textview_whole_content);
         tap(view, view.getText().toString().indexOf(what), 0);
-    }
-
-    static void pause(Activity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
     }
 
     static SharedPreferences prefs(String name) {
@@ -151,7 +131,7 @@ public class LessonJobsTest extends AppTestCase {
         assertTrue(picture.getDrawable() instanceof BitmapDrawable);
         click(lesson, R.id.btn_pic);
         assertEquals(View.GONE, picture.getVisibility());
-        assertEquals(R.drawable.bt_picturea, bg(lesson, R.id.btn_pic));
+        assertEquals(R.drawable.bt_picturea, background(lesson, R.id.btn_pic));
 
         // one sentence at a time, with pinyin and translation
         click(lesson, R.id.btn_read_mode);
@@ -190,11 +170,11 @@ public class LessonJobsTest extends AppTestCase {
         SeekBar bar = lesson.findViewById(R.id.seekbar_play_time);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
-        assertEquals(R.drawable.bt_play, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_play, background(lesson, R.id.btn_play));
         bar.setProgress(80);
         drag.onStopTrackingTouch(bar);
         assertTrue(single.getText().toString().startsWith(S3));
-        assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
     }
 
     /** Job 27. */
@@ -215,9 +195,9 @@ public class LessonJobsTest extends AppTestCase {
         assertEquals("{0}", ReadingFlagDAO.getSharedInstance().getReadingSentenceSet("b01u01"));
         assertEquals(View.GONE, lesson.findViewById(R.id.panel_ab).getVisibility());
         // it keeps playing
-        assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
         int at = progress(lesson);
-        play(1000);
+        idle(1000);
         assertTrue(progress(lesson) > at);
 
         click(lesson, R.id.btn_next_lesson);
@@ -236,7 +216,7 @@ public class LessonJobsTest extends AppTestCase {
         BookLessonActivity lesson = lesson();
         click(lesson, R.id.btn_play);
         tapFullText(lesson, "你好");
-        assertEquals(R.drawable.bt_play, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_play, background(lesson, R.id.btn_play));
         Intent card = nextStarted(lesson, VocabularyContentActivity.class, -1);
         assertEquals(BUILT_IN, card.getStringExtra("BookID"));
         assertEquals(0, card.getIntExtra("WordIDIndex", -1));
@@ -278,18 +258,18 @@ public class LessonJobsTest extends AppTestCase {
         BookLessonActivity lesson = lesson();
         ReadingBookmarkDAO bookmarks = ReadingBookmarkDAO.getSharedInstance();
         click(lesson, R.id.btn_bookmark);
-        assertEquals(R.drawable.bt_markoff, bg(lesson, R.id.btn_bookmark));
+        assertEquals(R.drawable.bt_markoff, background(lesson, R.id.btn_bookmark));
         assertEquals(View.VISIBLE, lesson.findViewById(R.id.image_bookmark).getVisibility());
         assertEquals("{0}", bookmarks.getBookmark(BUILT_IN, "b01u01"));
 
         tapFullText(lesson, S2);
-        assertEquals(R.drawable.bt_markadd, bg(lesson, R.id.btn_bookmark));
+        assertEquals(R.drawable.bt_markadd, background(lesson, R.id.btn_bookmark));
         assertEquals(View.INVISIBLE, lesson.findViewById(R.id.image_bookmark).getVisibility());
         click(lesson, R.id.btn_bookmark);
         assertEquals("{0, 2}", bookmarks.getBookmark(BUILT_IN, "b01u01"));
 
         tap(lesson.findViewById(R.id.textview_whole_content), 2, 0); // the "！" of sentence 0
-        assertEquals(R.drawable.bt_markoff, bg(lesson, R.id.btn_bookmark));
+        assertEquals(R.drawable.bt_markoff, background(lesson, R.id.btn_bookmark));
         click(lesson, R.id.btn_bookmark);
         assertEquals("{2}", bookmarks.getBookmark(BUILT_IN, "b01u01"));
         tapFullText(lesson, S2);
@@ -331,10 +311,10 @@ public class LessonJobsTest extends AppTestCase {
         // the settings stop playback, which goes on when they close
         click(lesson, R.id.btn_play);
         click(lesson, R.id.btn_setting);
-        assertEquals(R.drawable.bt_play, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_play, background(lesson, R.id.btn_play));
         Intent settings = nextStarted(lesson, ReadingSettingActivity.class, 1003);
         shadowOf(lesson).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(R.drawable.bt_pause, bg(lesson, R.id.btn_play));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
 
         int[] ways = {R.id.btn_back, R.id.btn_homepage, R.id.btn_bookshelf, 0};
         Class<?>[] targets = {BookCatalogActivity.class, BookHomeActivity.class, MainActivity.class, BookCatalogActivity.class};

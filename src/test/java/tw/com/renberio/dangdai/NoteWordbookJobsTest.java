@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.dangdai.BookmarkJobsTest.confirm;
 import static tw.com.renberio.dangdai.BookmarkJobsTest.highlighted;
 import static tw.com.renberio.dangdai.BookmarkJobsTest.returnResult;
 import static tw.com.renberio.dangdai.BookmarkJobsTest.shown;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 58, 59, 62, 63, 65: notes, the word book, reading settings, the notification. */
@@ -35,21 +32,18 @@ public class NoteWordbookJobsTest extends AppTestCase {
         MainActivity main = startMain();
         NoteDAO.getSharedInstance().updateNote(BUILT_IN, "b01u02", "喝咖啡");
         BookHomeActivity home = openBuiltInBook(main);
-        home.findViewById(R.id.btn_records).performClick();
-        LearningRecordsActivity records = follow(home, LearningRecordsActivity.class);
-        records.findViewById(R.id.btn_note).performClick();
-        NoteCatalogActivity catalog = follow(records, NoteCatalogActivity.class);
+        LearningRecordsActivity records = open(home, R.id.btn_records, LearningRecordsActivity.class);
+        NoteCatalogActivity catalog = open(records, R.id.btn_note, NoteCatalogActivity.class);
         assertTrue(shown(catalog).containsAll(List.of("你好", "Hello", "Tea or Coffee")));
         NoteActivity note = openRow(catalog, 1, NoteActivity.class);
-        assertEquals("喝咖啡", ((EditText) note.findViewById(R.id.edittext_note)).getText().toString());
+        assertEquals("喝咖啡", text(note, R.id.edittext_note));
     }
 
     @Test
     public void writeALessonNoteAndClearIt() {
         BookLessonActivity lesson = openLesson(0);
         NoteDAO dao = NoteDAO.getSharedInstance();
-        lesson.findViewById(R.id.btn_note).performClick();
-        NoteActivity note = follow(lesson, NoteActivity.class);
+        NoteActivity note = open(lesson, R.id.btn_note, NoteActivity.class);
         EditText text = note.findViewById(R.id.edittext_note);
         assertEquals("", text.getText().toString());
         text.setText("  第一課：你好  ");
@@ -57,8 +51,7 @@ public class NoteWordbookJobsTest extends AppTestCase {
         assertTrue(note.isFinishing());
         assertEquals("第一課：你好", dao.getNote(BUILT_IN, "b01u01"));
 
-        lesson.findViewById(R.id.btn_note).performClick();
-        note = follow(lesson, NoteActivity.class);
+        note = open(lesson, R.id.btn_note, NoteActivity.class);
         text = note.findViewById(R.id.edittext_note);
         assertEquals("第一課：你好", text.getText().toString());
         note.findViewById(R.id.btn_clear).performClick();
@@ -82,11 +75,10 @@ public class NoteWordbookJobsTest extends AppTestCase {
             dao.insert(word, "2024-01-01 10:00:00");
         }
         installBuiltInBook(main);
-        main.findViewById(R.id.btn_wordbook).performClick();
-        NewWordBookActivity volumes = follow(main, NewWordBookActivity.class);
+        NewWordBookActivity volumes = open(main, R.id.btn_wordbook, NewWordBookActivity.class);
         assertTrue(shown(volumes).contains("Book 1-1"));
         VocabularyListAActivity list = openRow(volumes, 0, VocabularyListAActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
         List<String> rows = shown(list);
         assertTrue(rows.toString(), rows.containsAll(List.of("Book 1-1", "Lesson 1", "你好", "老師", "Lesson 2")));
         assertFalse(rows.contains("咖啡"));
@@ -122,8 +114,8 @@ public class NoteWordbookJobsTest extends AppTestCase {
     public void wordBookWithoutAReadyBook() {
         MainActivity main = startMain();
         NewWordDAO.getSharedInstance().insert("b01u01_d1_01", "2024-01-01 10:00:00");
-        main.findViewById(R.id.btn_wordbook).performClick();
-        VocabularyListAActivity list = openRow(follow(main, NewWordBookActivity.class), 0, VocabularyListAActivity.class);
+        VocabularyListAActivity list = openRow(open(main, R.id.btn_wordbook, NewWordBookActivity.class), 0,
+                VocabularyListAActivity.class);
         assertEquals(list.getString(R.string.msg_fail_to_open_wordbook_database), shadowOf(latestDialog()).getMessage());
         confirm(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(list.isFinishing());
@@ -132,8 +124,7 @@ public class NoteWordbookJobsTest extends AppTestCase {
     @Test
     public void readingSettingsAreKeptAndReadByTheLesson() {
         BookLessonActivity lesson = openLesson(0);
-        lesson.findViewById(R.id.btn_setting).performClick();
-        ReadingSettingActivity settings = follow(lesson, ReadingSettingActivity.class);
+        ReadingSettingActivity settings = open(lesson, R.id.btn_setting, ReadingSettingActivity.class);
         assertTrue(shown(settings).containsAll(List.of("Repeat 0 times", "Pause 0 s", "Yes")));
         choose(settings, 0, 1, DialogInterface.BUTTON_POSITIVE);
         choose(settings, 0, 4, DialogInterface.BUTTON_NEGATIVE);
@@ -151,13 +142,12 @@ public class NoteWordbookJobsTest extends AppTestCase {
         List<TagInfo> tags = GlobalSydBook.getSharedInstance().parsingContent(GlobalSydBook.getSharedInstance().getLessonText("b01u01"));
         long first = (long) ((tags.get(0).sentenceEndTime - tags.get(0).sentenceBeginTime) * 1000);
         lesson.findViewById(R.id.btn_play).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 1300));
+        idle(first + 1300);
         assertEquals("你好！", highlighted(lesson));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 1300));
+        idle(first + 1300);
         assertEquals("你好！你是老師嗎？", highlighted(lesson));
 
-        lesson.findViewById(R.id.btn_setting).performClick();
-        settings = follow(lesson, ReadingSettingActivity.class);
+        settings = open(lesson, R.id.btn_setting, ReadingSettingActivity.class);
         settings.findViewById(R.id.btn_default).performClick();
         assertEquals(0, prefs.getInt("reading_play_repeat_times", -1));
         assertEquals(0, prefs.getInt("reading_play_interval", -1));

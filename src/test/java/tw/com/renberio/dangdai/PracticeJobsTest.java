@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,13 +23,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /**
  * Jobs 47, 49 to 56 and 64: practice list, quiz, question types, hints, report and retests, grammar test,
@@ -51,18 +43,6 @@ public class PracticeJobsTest extends AppTestCase {
     /** The quiz opened from row 1 (Listening), 2 (Reading) or 3 (Writing) of the list. */
     private PracticeQuizActivity openQuiz(int row) {
         return openRow(openList(), row, PracticeQuizActivity.class);
-    }
-
-    private static int bg(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static String title(Activity quiz) {
@@ -86,15 +66,10 @@ public class PracticeJobsTest extends AppTestCase {
     /** Types into a text box of the quiz and presses Done. */
     private static void type(Activity quiz, int id, String words) {
         // The rearrange question puts the last digits back 100 ms after it is shown.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         EditText box = quiz.findViewById(id);
         box.setText(words);
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
-    }
-
-    private static void dialogButton(int which) {
-        latestDialog().getButton(which).performClick();
         idle();
     }
 
@@ -119,14 +94,9 @@ public class PracticeJobsTest extends AppTestCase {
         return pos;
     }
 
-    private static MediaPlayer player(Activity quiz) {
-        return ReflectionHelpers.getField(quiz, "mMediaPlayer");
-    }
-
     /** The quiz plays the book's file from about begin ms. */
     private static void assertPlays(Activity quiz, String file, int begin) {
-        String path = String.format("%s/%s/%s", StorageHelper.getAppStoragePath(quiz), BUILT_IN, file);
-        assertEquals(DataSource.toDataSource(path), shadowOf(player(quiz)).getDataSource());
+        assertEquals(DataSource.toDataSource(media(file)), shadowOf(player(quiz)).getDataSource());
         assertTrue(file + " playing", player(quiz).isPlaying());
         int at = player(quiz).getCurrentPosition();
         assertTrue(file + " at " + at, at >= begin && at < begin + 500);
@@ -156,7 +126,7 @@ public class PracticeJobsTest extends AppTestCase {
             ImageView icon = cell.findViewById(R.id.image_icon);
             assertEquals(icons[i] != 0, icon.getVisibility() == View.VISIBLE);
             if (icons[i] != 0) {
-                assertEquals(icons[i], bg(icon));
+                assertEquals(icons[i], background(icon));
             }
         }
         // The lesson row has no content; the Reading row opens the quiz at its first question.
@@ -183,11 +153,11 @@ public class PracticeJobsTest extends AppTestCase {
         assertEquals(1, position(quiz, "b01u01"));
         // Leaving asks first; Cancel stays, Quit closes.
         tap(quiz, R.id.btn_back);
-        assertEquals("Leave this practice?", shadowOf(latestDialog()).getMessage().toString());
-        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Leave this practice?", message());
+        confirm(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(quiz.isFinishing());
         tap(quiz, R.id.btn_back);
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertTrue(quiz.isFinishing());
         // Continue goes back to where the user left off.
         tap(list, R.id.btn_continue);
@@ -215,15 +185,15 @@ public class PracticeJobsTest extends AppTestCase {
         tapOption(quiz, 0);
         View response = quiz.findViewById(R.id.layout_response);
         assertEquals(View.VISIBLE, response.getVisibility());
-        assertEquals(R.drawable.bar_wrong, bg(response));
-        assertEquals(R.drawable.test_wrong, bg(quiz.findViewById(R.id.image_correctornot)));
+        assertEquals(R.drawable.bar_wrong, background(response));
+        assertEquals(R.drawable.test_wrong, background(quiz.findViewById(R.id.image_correctornot)));
         assertFalse(player(quiz).isPlaying());
         assertEquals("", text(quiz, R.id.textview_correct_answer));
         tap(quiz, R.id.quiz_btn_show_answer);
         assertEquals("Correct answer: B", text(quiz, R.id.textview_correct_answer));
         tapOption(quiz, 1);
-        assertEquals(R.drawable.bar_correct, bg(response));
-        assertEquals(R.drawable.test_bingo, bg(quiz.findViewById(R.id.image_correctornot)));
+        assertEquals(R.drawable.bar_correct, background(response));
+        assertEquals(R.drawable.test_bingo, background(quiz.findViewById(R.id.image_correctornot)));
         PracticeQuizResultEntry entry = answer(quiz, "li001");
         assertEquals("B", entry.userAnswer);
         assertEquals("B", entry.correctAnswer);
@@ -235,9 +205,9 @@ public class PracticeJobsTest extends AppTestCase {
         assertEquals("他喝什麼？", text(quiz, R.id.textview_sub_question));
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.image_listening_icon).getVisibility());
         assertPlays(quiz, "lp001.mp3", 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20100));
+        idle(20100);
         assertPlays(quiz, "lq.mp3", 400);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertFalse(player(quiz).isPlaying());
         // lq002 shares the passage: only its own range plays.
         tap(quiz, R.id.quiz_btn_next);
@@ -253,7 +223,7 @@ public class PracticeJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, picture.findViewById(R.id.textview_optiontext).getVisibility());
         assertTrue(((ImageView) picture.findViewById(R.id.image_answer)).getDrawable() != null);
         tapOption(quiz, 1);
-        assertEquals(R.drawable.bar_correct, bg(response));
+        assertEquals(R.drawable.bar_correct, background(response));
 
         // rg001: the passage rp001's paragraphs, the question, options from choose1 split on "|".
         tap(quiz, R.id.quiz_btn_next);
@@ -263,7 +233,7 @@ public class PracticeJobsTest extends AppTestCase {
         assertEquals("誰喜歡喝咖啡？", text(quiz, R.id.textview_sub_question));
         assertEquals("李老師", text(option(quiz, 1), R.id.textview_optiontext));
         tapOption(quiz, 2);
-        assertEquals(R.drawable.bar_wrong, bg(response));
+        assertEquals(R.drawable.bar_wrong, background(response));
         assertEquals("C", answer(quiz, "rg001").userAnswer);
         assertEquals("B", answer(quiz, "rg001").correctAnswer);
     }
@@ -280,7 +250,7 @@ public class PracticeJobsTest extends AppTestCase {
         tap(quiz, R.id.quiz_btn_show_answer);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.webview_fillin_answer).getVisibility());
         assertTrue(page(quiz, R.id.webview_fillin_answer).contains("Reference:</font><br>我叫王小明，我是學生。"));
-        assertEquals(R.drawable.bt_referoff, bg(quiz.findViewById(R.id.quiz_btn_show_answer)));
+        assertEquals(R.drawable.bt_referoff, background(quiz.findViewById(R.id.quiz_btn_show_answer)));
         // ws001: its audio plays, repeat is offered, the reference answer page on show-answer.
         tap(quiz, R.id.quiz_btn_next);
         tap(quiz, R.id.quiz_btn_next);
@@ -304,14 +274,14 @@ public class PracticeJobsTest extends AppTestCase {
         View response = quiz.findViewById(R.id.layout_response);
         type(quiz, R.id.edittext_writing, "123");
         assertEquals("喝茶我今天", text(quiz, R.id.edittext_writing));
-        assertEquals(R.drawable.bar_wrong, bg(response));
+        assertEquals(R.drawable.bar_wrong, background(response));
         assertEquals("123", answer(quiz, "rr001").userAnswer);
         assertEquals("231", answer(quiz, "rr001").correctAnswer);
         // The second accepted order counts as correct too.
         type(quiz, R.id.edittext_writing, "321");
         assertEquals("今天我喝茶", text(quiz, R.id.edittext_writing));
-        assertEquals(R.drawable.bar_correct, bg(response));
-        assertEquals(R.drawable.test_bingo, bg(quiz.findViewById(R.id.image_correctornot)));
+        assertEquals(R.drawable.bar_correct, background(response));
+        assertEquals(R.drawable.test_bingo, background(quiz.findViewById(R.id.image_correctornot)));
         assertEquals("321", answer(quiz, "rr001").correctAnswer);
         tap(quiz, R.id.quiz_btn_show_answer);
         assertTrue(page(quiz, R.id.webview_writing_answer).contains("Correct Answer:</font><br>我今天喝茶"));
@@ -393,7 +363,7 @@ public class PracticeJobsTest extends AppTestCase {
         // Retest all: the history is cleared and the quiz starts again.
         tap(quiz, R.id.btn_show_report);
         tap(quiz, R.id.btn_retest_all_questions);
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Lesson 1 - 1", title(quiz));
         assertNull(answer(quiz, "li001"));
         // Clearing goes back to the book's home.
@@ -402,8 +372,8 @@ public class PracticeJobsTest extends AppTestCase {
         tap(quiz, R.id.btn_show_report);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.btn_clear).getVisibility());
         tap(quiz, R.id.btn_clear);
-        assertEquals("Clear the results of this practice?", shadowOf(latestDialog()).getMessage().toString());
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Clear the results of this practice?", message());
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertNull(answer(quiz, "li001"));
         Intent home = shadowOf(quiz).getNextStartedActivity();
         assertEquals(BookHomeActivity.class.getName(), home.getComponent().getClassName());
@@ -422,7 +392,7 @@ public class PracticeJobsTest extends AppTestCase {
         assertEquals("Grammar 是", title(quiz));
         assertEquals(View.GONE, quiz.findViewById(R.id.btn_show_report).getVisibility());
         tapOption(quiz, 0);
-        assertEquals(R.drawable.bar_correct, bg(quiz.findViewById(R.id.layout_response)));
+        assertEquals(R.drawable.bar_correct, background(quiz.findViewById(R.id.layout_response)));
         tap(quiz, R.id.quiz_btn_next);
         assertEquals("Lesson 1 - 2", title(quiz));
         assertEquals("嗎", text(option(quiz, 2), R.id.textview_optiontext));
@@ -431,8 +401,8 @@ public class PracticeJobsTest extends AppTestCase {
         assertFalse(quiz.getDatabasePath("G_b01u01_1-quizhistory.sqlite").exists());
         assertNull(answer(quiz, "gr001"));
         tap(quiz, R.id.btn_back);
-        assertEquals("Leave this grammar practice?", shadowOf(latestDialog()).getMessage().toString());
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Leave this grammar practice?", message());
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertTrue(quiz.isFinishing());
         // The next test of this page starts where the user left off.
         tap(grammar, R.id.btn_test);
@@ -444,8 +414,7 @@ public class PracticeJobsTest extends AppTestCase {
         PracticeListActivity list = openList();
         // The lesson shows (and so reads) its first sentence; one word of the lesson was seen on its card.
         BookLessonActivity lesson = openRow(openCatalog(mHome, R.id.btn_readit), 0, BookLessonActivity.class);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(lesson);
+        pause(lesson);
         NewWordDAO.getSharedInstance().insertReadWord("b01u01_d1_01");
         // Two questions answered, one right; the list and the quiz each count the seconds they were shown.
         PracticeQuizActivity quiz = openRow(list, 1, PracticeQuizActivity.class);
@@ -456,10 +425,10 @@ public class PracticeJobsTest extends AppTestCase {
         SharedPreferences times = quiz.getSharedPreferences("LearningRecords", 0);
         long before = times.getLong("StudyTimeMBLCECC002", 0);
         Thread.sleep(1100);
-        instrumentation.callActivityOnPause(quiz);
+        pause(quiz);
         long afterQuiz = times.getLong("StudyTimeMBLCECC002", 0);
         assertTrue(afterQuiz > before);
-        instrumentation.callActivityOnPause(list);
+        pause(list);
         long seconds = times.getLong("StudyTimeMBLCECC002", 0);
         assertTrue(seconds > afterQuiz);
 

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -28,9 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -40,25 +36,6 @@ import java.util.zip.ZipInputStream;
 
 /** Jobs 1-4, 8-10, 13-16: the shelf, its drawer and the main screen's dialogs. */
 public class ShelfJobsTest extends AppTestCase {
-
-    /** A second storage volume (a card) that a test can put in: Robolectric's context has only one. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ShadowCardSlot extends ShadowContextImpl {
-        static File sCard;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[] {getExternalFilesDir(type), sCard};
-        }
-    }
-
-    static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
 
     static void drawer(MainActivity main, int buttonId) {
         main.findViewById(R.id.btn_menu).performClick();
@@ -157,9 +134,9 @@ public class ShelfJobsTest extends AppTestCase {
         View cell = shelfCell(main, 0);
         assertEquals(View.GONE, cell.findViewById(R.id.btn_delete_book).getVisibility());
         cell.findViewById(R.id.btn_book_cover).performClick();
-        assertEquals(main.getString(R.string.msg_end_delete_mode_before_open), message(latestDialog()));
+        assertEquals(main.getString(R.string.msg_end_delete_mode_before_open), message());
         cell.findViewById(R.id.btn_download_cover).performClick();
-        assertEquals(main.getString(R.string.msg_end_delete_mode_before_download), message(latestDialog()));
+        assertEquals(main.getString(R.string.msg_end_delete_mode_before_download), message());
         assertFalse(new File(StorageHelper.getAppStoragePath(main), BUILT_IN).exists());
         button.performClick();
         assertEquals(R.drawable.bt_delete, background(button));
@@ -168,7 +145,7 @@ public class ShelfJobsTest extends AppTestCase {
         MainActivity empty = startMain();
         View emptyButton = empty.findViewById(R.id.btn_delete);
         emptyButton.performClick();
-        assertEquals(empty.getString(R.string.msg_bookshelf_no_book_to_delete), message(latestDialog()));
+        assertEquals(empty.getString(R.string.msg_bookshelf_no_book_to_delete), message());
         assertEquals(R.drawable.bt_delete, background(emptyButton));
     }
 
@@ -181,10 +158,8 @@ public class ShelfJobsTest extends AppTestCase {
         View delete = shelfCell(main, 0).findViewById(R.id.btn_delete_book);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        AlertDialog confirm = latestDialog();
-        assertEquals(main.getString(R.string.msg_confirm_delete_buildin_book), message(confirm));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(main.getString(R.string.msg_confirm_delete_buildin_book), message());
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertFalse(BookCaseDAO.getSharedInstance().isBookExisted(BUILT_IN));
         assertFalse(bookFolder(main).exists());
         assertEquals(0, ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount());
@@ -198,19 +173,17 @@ public class ShelfJobsTest extends AppTestCase {
         assertEquals(1, BookCaseDAO.getSharedInstance().getBookCount());
         again.findViewById(R.id.btn_delete).performClick();
         shelfCell(again, 0).findViewById(R.id.btn_delete_book).performClick();
-        confirm = latestDialog();
-        assertEquals(again.getString(R.string.msg_confirm_delete_retail_book), message(confirm));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(again.getString(R.string.msg_confirm_delete_retail_book), message());
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertFalse(BookCaseDAO.getSharedInstance().getBookItem("MBLCECC002").isContentReady);
         assertFalse(retail.exists());
         assertEquals(View.VISIBLE, shelfCell(again, 0).findViewById(R.id.btn_download_cover).getVisibility());
     }
 
     @Test
-    @Config(shadows = ShadowCardSlot.class)
+    @Config(shadows = ShadowSecondVolume.class)
     public void storageSettingSwitchesVolumeAndRechecksEachBook() {
-        ShadowCardSlot.sCard = null;
+        ShadowSecondVolume.sVolume = null;
         MainActivity main = startMain();
         installBuiltInBook(main);
         drawer(main, R.id.btn_storage_setting);
@@ -222,7 +195,7 @@ public class ShelfJobsTest extends AppTestCase {
         File card = new File(main.getCacheDir(), "card");
         assertTrue(card.mkdirs());
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
-        ShadowCardSlot.sCard = card;
+        ShadowSecondVolume.sVolume = card;
         try {
             drawer(main, R.id.btn_storage_setting);
             dialog = latestDialog();
@@ -243,7 +216,7 @@ public class ShelfJobsTest extends AppTestCase {
             assertTrue(BookCaseDAO.getSharedInstance().getBookItem(BUILT_IN).isContentReady);
             assertEquals(View.INVISIBLE, shelfCell(main, 0).findViewById(R.id.btn_download_cover).getVisibility());
         } finally {
-            ShadowCardSlot.sCard = null;
+            ShadowSecondVolume.sVolume = null;
         }
     }
 
@@ -269,8 +242,7 @@ public class ShelfJobsTest extends AppTestCase {
 
         BookLessonActivity lesson = openLesson(0);
         assertHelpPages(follow(lesson, LessonSplashActivity.class), R.array.array_lesson_help_pages);
-        lesson.findViewById(R.id.btn_help).performClick();
-        assertHelpPages(follow(lesson, HelpActivity.class), R.array.array_lesson_help_pages);
+        assertHelpPages(open(lesson, R.id.btn_help, HelpActivity.class), R.array.array_lesson_help_pages);
     }
 
     @Test
@@ -283,8 +255,8 @@ public class ShelfJobsTest extends AppTestCase {
         about.getAssets().open("about.html").close();
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
         assertNotNull(version);
-        assertEquals("Version " + version, ((TextView) about.findViewById(R.id.textview_version_name)).getText().toString());
-        assertEquals(main.getString(R.string.app_about), ((TextView) about.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("Version " + version, text(about, R.id.textview_version_name));
+        assertEquals(main.getString(R.string.app_about), text(about, R.id.textview_title));
     }
 
     @Test

@@ -30,14 +30,6 @@ public class StoreJobsTest extends AppTestCase {
         idle();
     }
 
-    static String message() {
-        return shadowOf(latestDialog()).getMessage().toString();
-    }
-
-    static int resId(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     private static void markBuiltInBook() {
         ReadingBookmarkDAO.getSharedInstance().updateBookmark(BUILT_IN, "b01u01", "{1, 3}");
         NoteDAO.getSharedInstance().updateNote(BUILT_IN, "b01u01", "my note");
@@ -58,8 +50,7 @@ public class StoreJobsTest extends AppTestCase {
     }
 
     private BookStoreActivity openStore(MainActivity main) {
-        main.findViewById(R.id.btn_store).performClick();
-        return follow(main, BookStoreActivity.class);
+        return open(main, R.id.btn_store, BookStoreActivity.class);
     }
 
     private static void tapStoreBook(BookStoreActivity store, int position) {
@@ -91,7 +82,7 @@ public class StoreJobsTest extends AppTestCase {
         GridView grid = main.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         View cell = shelfCell(main, 0);
-        assertEquals(R.drawable.book1_1, resId(cell.findViewById(R.id.image_book_cover)));
+        assertEquals(R.drawable.book1_1, background(cell.findViewById(R.id.image_book_cover)));
         assertEquals(View.VISIBLE, cell.findViewById(R.id.btn_download_cover).getVisibility());
 
         // a second restore finds the book on the shelf and adds nothing
@@ -132,12 +123,12 @@ public class StoreJobsTest extends AppTestCase {
         View button = store.findViewById(R.id.btn_price);
         assertEquals("US$4.99", price.getText().toString());
         assertTrue(button.isEnabled());
-        assertEquals(R.drawable.bt_purchase, resId(button));
+        assertEquals(R.drawable.bt_purchase, background(button));
 
         tapStoreBook(store, 1);
         assertEquals(store.getString(R.string.purchased), price.getText().toString());
         assertFalse(button.isEnabled());
-        assertEquals(R.drawable.bt_purchase2a, resId(button));
+        assertEquals(R.drawable.bt_purchase2a, background(button));
 
         tapStoreBook(store, 9);
         assertEquals(View.GONE, button.getVisibility());
@@ -163,8 +154,7 @@ public class StoreJobsTest extends AppTestCase {
         idle();
         assertEquals(String.format(store.getString(R.string.msg_purchase_successfully), "DangDai Book1-1"), message());
         assertMigrated(main);
-        assertEquals(store.getString(R.string.purchased),
-                ((TextView) store.findViewById(R.id.textview_price)).getText().toString());
+        assertEquals(store.getString(R.string.purchased), text(store, R.id.textview_price));
         assertFalse(button.isEnabled());
     }
 }

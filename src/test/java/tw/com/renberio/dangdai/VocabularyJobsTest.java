@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.dangdai.LessonJobsTest.highlighted;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,18 +53,6 @@ public class VocabularyJobsTest extends AppTestCase {
             rows.add(mark + (heading != null ? heading : word).getText());
         }
         return rows;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static ShadowMediaPlayer player(Object screen) {
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mMediaPlayer"));
-    }
-
-    private static String media(String name) {
-        return StorageHelper.getAppStoragePath(RuntimeEnvironment.getApplication()) + "/" + BUILT_IN + "/" + name;
     }
 
     @Test
@@ -118,7 +101,7 @@ public class VocabularyJobsTest extends AppTestCase {
     @Test
     public void soundButtonPlaysTheWordsAudio() {
         VocabularyContentActivity card = openWord(2);
-        ShadowMediaPlayer player = player(card);
+        ShadowMediaPlayer player = shadowOf(player(card));
         assertEquals(DataSource.toDataSource(media("b01u01_d1_01.mp3")), player.getDataSource());
         card.findViewById(R.id.btn_sound).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -127,7 +110,7 @@ public class VocabularyJobsTest extends AppTestCase {
 
         card.findViewById(R.id.btn_next).performClick();
         idle();
-        player = player(card);
+        player = shadowOf(player(card));
         assertEquals(DataSource.toDataSource(media("b01u01_d1_02.mp3")), player.getDataSource());
         card.findViewById(R.id.btn_sound).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -141,21 +124,20 @@ public class VocabularyJobsTest extends AppTestCase {
         View button = card.findViewById(R.id.btn_addremove_word);
         button.performClick();
         assertEquals(Arrays.asList("b01u01_d1_01"), dao.getArrayOfWordIDs("b01v01"));
-        assertEquals(R.drawable.bt_removeword, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bt_removeword, background(button));
 
         card.findViewById(R.id.btn_next).performClick();
-        assertEquals(R.drawable.bt_addword, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bt_addword, background(button));
         card.findViewById(R.id.btn_prev).performClick();
         button.performClick();
         assertFalse(dao.isWordExisted("b01u01_d1_01"));
-        assertEquals(R.drawable.bt_addword, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bt_addword, background(button));
     }
 
     @Test
     public void charactersAndExplanationPages() {
         VocabularyContentActivity card = openWord(2);
-        card.findViewById(R.id.btn_voc_explain).performClick();
-        VocabularyExplainActivity explain = follow(card, VocabularyExplainActivity.class);
+        VocabularyExplainActivity explain = open(card, R.id.btn_voc_explain, VocabularyExplainActivity.class);
         explain.findViewById(R.id.btn_back).performClick();
         assertTrue(explain.isFinishing());
 
@@ -193,10 +175,6 @@ public class VocabularyJobsTest extends AppTestCase {
         mCatalog.onNewIntent(intent);
         BookLessonActivity lesson = follow(mCatalog, BookLessonActivity.class);
         idle();
-        Spanned text = (Spanned) ((TextView) lesson.findViewById(R.id.textview_whole_content)).getText();
-        BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
-        assertEquals(1, marks.length);
-        assertTrue(text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString()
-                .startsWith("我叫王小明"));
+        assertTrue(highlighted(lesson).startsWith("我叫王小明"));
     }
 }
