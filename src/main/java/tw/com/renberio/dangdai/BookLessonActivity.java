@@ -2067,8 +2067,10 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                                     markerTimeB = activity.mAudioBaseTime + activity.getAudioDuration() - LAST_SENTENCE_OFFSET;
                                 }
 
-                                // 超出 A-B 範圍, 跳回 A
-                                if (position < markerTimeA || position >= markerTimeB) {
+                                // 超出 A-B 範圍, 跳回 A. B itself just ended counts too: the last
+                                // sentence ends LAST_SENTENCE_OFFSET before B's end.
+                                if (position < markerTimeA || position >= markerTimeB
+                                        || activity.getCrrSentenceIndex() == activity.mSentenceOfMarkerB) {
                                     activity.gotoSentence(activity.mSentenceOfMarkerA);
                                     TagInfo tiA = activity.getCrrSentenceInfo();
                                     activity.mMediaPlayer.seekTo((int) (tiA.sentenceBeginTime * 1000));

@@ -131,6 +131,20 @@ public class LessonAudioJobsTest extends AppTestCase {
         assertEquals(R.drawable.range_all, background(lesson, R.id.image_range_indicator));
     }
 
+    /** Job 28: a range that ends at the lesson's last sentence loops back to A too. */
+    @Test
+    public void loopABEndingAtTheLastSentence() {
+        BookLessonActivity lesson = openLesson(0);
+        tapFullText(lesson, S2);
+        click(lesson, R.id.btn_setab);
+        tapFullText(lesson, S3);
+        click(lesson, R.id.btn_setab);
+        click(lesson, R.id.btn_play);
+        idle(3000);
+        assertEquals(S2, highlighted(lesson));
+        assertEquals(R.drawable.bt_pause, background(lesson, R.id.btn_play));
+    }
+
     /** Job 33. */
     @Test
     public void recordVoiceAndPlayItBack() throws IOException {
