@@ -696,6 +696,13 @@ public class HanziContentActivity extends AppCompatActivity {
         GlobalSydBook sydbook = GlobalSydBook.getSharedInstance();
         String pathname = String.format("%s/%s/%s%s",
                 StorageHelper.getAppStoragePath(this), sydbook.getBookID(), audioPath, (isStringContainMp3) ? ".mp3" : "");
+        // The previous character's player is stopped and released before the next one is made.
+        if(mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
+        mIsPlayingAudio = false;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,8 +97,16 @@ public class HanziGrammarJobsTest extends AppTestCase {
         assertEquals("Radical:女", text(card, R.id.textview_radical));
         assertEquals(DataSource.toDataSource(media("h0002.mp3")), shadowOf(player(card)).getDataSource());
         assertFalse(card.findViewById(R.id.btn_next).isEnabled());
+        // paging while the sound plays stops the old sound; one tap plays the new one
+        card.findViewById(R.id.btn_play_sound).performClick();
+        MediaPlayer old = player(card);
         card.findViewById(R.id.btn_prev).performClick();
+        idle();
         assertEquals("ㄋㄧˇ", text(card, R.id.textview_zhuyin));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        card.findViewById(R.id.btn_play_sound).performClick();
+        assertEquals(DataSource.toDataSource(media("h0001.mp3")), shadowOf(player(card)).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(card)).getState());
     }
 
     @Test
