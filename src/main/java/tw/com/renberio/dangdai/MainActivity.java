@@ -217,7 +217,8 @@ public class MainActivity extends AppCompatActivity
 
             showUserGuide();
         }
-        else if (!settings.getBoolean(NO_RATING_DIALOG, false)) {
+        // A screen recreated from saved state (e.g. a rotation) is no new launch: no prompt.
+        else if (savedInstanceState == null && !settings.getBoolean(NO_RATING_DIALOG, false)) {
             showRatingDialog(false);
         }
     }

@@ -90,6 +90,17 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** The controller of a screen the test started, to take it through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controller(T screen) {
+        for (ActivityController<?> controller : mControllers) {
+            if (controller.get() == screen) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started by the test: " + screen);
+    }
+
     protected MainActivity startMain() {
         return start(MainActivity.class, null);
     }

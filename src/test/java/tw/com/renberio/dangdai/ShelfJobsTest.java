@@ -290,12 +290,16 @@ public class ShelfJobsTest extends AppTestCase {
     @Test
     public void ratingPromptOnLaterLaunchesUntilTheUserOptsOut() {
         startMain();
-        startMain();
+        MainActivity second = startMain();
         AlertDialog prompt = latestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(View.VISIBLE, prompt.findViewById(R.id.layout_not_now).getVisibility());
         prompt.findViewById(R.id.btn_rating_not_now).performClick();
         assertFalse(prompt.isShowing());
+        // a rotation recreates the screen: no new launch, no prompt
+        controller(second).recreate();
+        idle();
+        assertSame(prompt, latestDialog());
 
         MainActivity third = startMain();
         AlertDialog again = latestDialog();
