@@ -161,6 +161,13 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the word card, which may have added or removed words.
+        rebuildWordList();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -445,17 +452,7 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
                         for (String wordId : selectedList) {
                             db.removeWord(wordId);
                         }
-                        mExpandableListAdapter = createNewWordAdapter();
-                        if (mListView != null && mExpandableListAdapter != null) {
-                            mListView.setAdapter(mExpandableListAdapter);
-                            // Setting a new adapter collapses every group, so the first one is
-                            // expanded again.
-                            if (mExpandableListAdapter.getGroupCount() > 0) {
-                                mListView.expandGroup(0);
-                            }
-                        }
-                        // The new adapter has nothing checked, so the delete button follows it.
-                        onWordChecked(null);
+                        rebuildWordList();
                     }
                 }
             }
@@ -468,6 +465,20 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
         });
         AlertDialog msgDlg = builder.create();
         msgDlg.show();
+    }
+
+    private void rebuildWordList() {
+        mExpandableListAdapter = createNewWordAdapter();
+        if (mListView != null && mExpandableListAdapter != null) {
+            mListView.setAdapter(mExpandableListAdapter);
+            // Setting a new adapter collapses every group, so the first one is
+            // expanded again.
+            if (mExpandableListAdapter.getGroupCount() > 0) {
+                mListView.expandGroup(0);
+            }
+        }
+        // The new adapter has nothing checked, so the delete button follows it.
+        onWordChecked(null);
     }
 
     /**

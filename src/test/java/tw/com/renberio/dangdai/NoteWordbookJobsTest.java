@@ -92,7 +92,14 @@ public class NoteWordbookJobsTest extends AppTestCase {
         assertEquals(List.of("b01u01_d1_01", "b01u01_d1_02", "b01u02_d1_01"), card.getSerializableExtra("WordIDArray"));
         assertEquals(1, card.getIntExtra("WordIDIndex", -1));
         assertTrue(card.getBooleanExtra("ShowToReading", false));
-        assertTrue(shown(follow(list, VocabularyContentActivity.class)).contains("老师"));
+        VocabularyContentActivity word = follow(list, VocabularyContentActivity.class);
+        assertTrue(shown(word).contains("老师"));
+        // removed on its card, the word is gone from the list on return
+        word.findViewById(R.id.btn_addremove_word).performClick();
+        word.findViewById(R.id.btn_back).performClick();
+        controller(list).pause().stop().restart().resume();
+        idle();
+        assertFalse(shown(list).contains("老师"));
 
         assertFalse(list.findViewById(R.id.btn_delete).isEnabled());
         groups.getChildAt(1).findViewById(R.id.btn_selection).performClick();
@@ -100,7 +107,7 @@ public class NoteWordbookJobsTest extends AppTestCase {
         list.findViewById(R.id.btn_delete).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertFalse(dao.isWordExisted("b01u01_d1_01"));
-        assertTrue(dao.isWordExisted("b01u01_d1_02"));
+        assertTrue(dao.isWordExisted("b01u02_d1_01"));
         assertFalse(shown(list).contains("你好"));
         assertFalse(list.findViewById(R.id.btn_delete).isEnabled());
 
