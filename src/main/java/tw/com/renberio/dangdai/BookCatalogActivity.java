@@ -68,7 +68,8 @@ public class BookCatalogActivity extends AppCompatActivity {
             if (mCatalogMode > CATALOG_FOR_CULTURE)
                 mCatalogMode = CATALOG_FOR_CONTENT;
             // These key names must match the ones written by launchLesson and by BookHomeActivity.
-            // A non-null lesson ID makes onPostCreate open that lesson straight away.
+            // A non-null lesson ID makes onPostCreate open that lesson straight away, on the
+            // first creation only.
             mLaunchLessonID = bundle.getString("LessonID", null);
             mSentenceIndex = bundle.getInt("BookSentenceIndex", 0);
         }
@@ -145,8 +146,8 @@ public class BookCatalogActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // This runs after onCreate, so the lesson is started on top of an already built catalog,
-        // and backing out of the lesson lands here.
-        if (mLaunchLessonID != null) {
+        // and backing out of the lesson lands here. A recreated catalog does not start it again.
+        if (mLaunchLessonID != null && savedInstanceState == null) {
             launchLesson(mLaunchLessonID, mSentenceIndex);
         }
     }

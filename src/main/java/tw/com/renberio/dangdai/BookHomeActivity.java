@@ -142,8 +142,8 @@ public class BookHomeActivity extends AppCompatActivity {
             public void run() {
                 if (initBook()) {
                     // A lesson requested in the launch intent is opened only after the content
-                    // file opened successfully.
-                    if (mLaunchLessonID != null) {
+                    // file opened successfully, and not again when the screen is recreated.
+                    if (mLaunchLessonID != null && savedInstanceState == null) {
                         launchCatalogAndLessonActivity(mLaunchLessonID, mSentenceIndex);
                     }
                 }

@@ -370,7 +370,12 @@ public class BookshelfFragment extends Fragment {
         if (mArrayOfBooks == null)
             return false;
 
-        return (mArrayOfBooks.size() > 0);
+        // Only a book with content shows a delete button.
+        for (BookItem item : mArrayOfBooks) {
+            if (item.isContentReady)
+                return true;
+        }
+        return false;
     }
 
     private boolean deleteBook(String book_id, boolean bIsBuildinBook) {
@@ -524,6 +529,15 @@ public class BookshelfFragment extends Fragment {
             retValue = true;
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (retValue) {
@@ -596,7 +610,9 @@ public class BookshelfFragment extends Fragment {
         try {
             // The archive is opened once only to count its entries for the progress bar. If it
             // cannot be opened, nothing is extracted.
-            nTotalEntries = (new ZipFile(strZippedFile)).size();
+            try (ZipFile zipFile = new ZipFile(strZippedFile)) {
+                nTotalEntries = zipFile.size();
+            }
         } catch (IOException e) {
             return false;
         }
@@ -644,6 +660,13 @@ public class BookshelfFragment extends Fragment {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -705,6 +728,13 @@ public class BookshelfFragment extends Fragment {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -801,6 +831,7 @@ public class BookshelfFragment extends Fragment {
 
             HttpURLConnection conn  = null;
             InputStream is = null;
+            FileOutputStream fos = null;
 
             try {
                 File file = new File(localPath);
@@ -821,10 +852,11 @@ public class BookshelfFragment extends Fragment {
 
                 int nResponseCode = conn.getResponseCode();
 
-                // Both 200 and 206 are accepted, and the body is appended to the local file in
-                // either case.
+                // Both 200 and 206 are accepted. A 206 body is appended to the local file, while
+                // a 200 body is the whole file and replaces it.
                 if (HttpURLConnection.HTTP_OK == nResponseCode
                         || HttpURLConnection.HTTP_PARTIAL == nResponseCode) {
+                    boolean bResumed = HttpURLConnection.HTTP_PARTIAL == nResponseCode;
 
                     // Get File input stream
                     is = conn.getInputStream();
@@ -832,21 +864,25 @@ public class BookshelfFragment extends Fragment {
                     InputStream bis = new BufferedInputStream(is);
 
                     // Create output file
-                    FileOutputStream fos = new FileOutputStream(localPath, true);
+                    fos = new FileOutputStream(localPath, bResumed);
 
                     // Copy file
                     byte buf[] = new byte[1024];
-                    long nDownload = StartPos;
-                    long nDownloadPercentage = StartPos;
+                    long nDownload = bResumed ? StartPos : 0;
+                    long nDownloadPercentage = nDownload;
                     int numread;
                     boolean bCompleted = true;
 
+                    // A 206 length counts only the bytes after those already on disk; -1 is unknown.
                     int nInitialDownloadContentSize = conn.getContentLength();
+                    long nTotalSize = nDownload + nInitialDownloadContentSize;
 
                     while ((numread = bis.read(buf)) != -1) {
                         nDownload += numread;
-                        nDownloadPercentage = (nDownload * 100) / nInitialDownloadContentSize;
-                        publishProgress((int)nDownloadPercentage);
+                        if (nInitialDownloadContentSize > 0) {
+                            nDownloadPercentage = (nDownload * 100) / nTotalSize;
+                            publishProgress((int)nDownloadPercentage);
+                        }
 
                         // Cancellation is checked after a read but before the write, so the chunk
                         // just read is dropped. The partial zip stays on disk, and the next
@@ -892,6 +928,14 @@ public class BookshelfFragment extends Fragment {
             finally {
                 if (conn != null)
                     conn.disconnect();
+
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 if (is != null) {
                     try {
@@ -1159,6 +1203,14 @@ public class BookshelfFragment extends Fragment {
                                     // 重繪書架
                                     if (mBookshelfAdapter != null)
                                         mBookshelfAdapter.notifyDataSetChanged();
+                                }
+                            });
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                    GlobalHelper.showMessage(getActivity(), R.string.msg_fail_to_download_book_file);
                                 }
                             });
                         }

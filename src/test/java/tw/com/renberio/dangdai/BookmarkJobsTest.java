@@ -94,6 +94,11 @@ public class BookmarkJobsTest extends AppTestCase {
         BookLessonActivity lesson = follow(lessons, BookLessonActivity.class);
         idle();
         assertEquals("我叫王小明，你呢？", highlighted(lesson));
+        // the catalogue, recreated (e.g. turned), stays on screen
+        shadowOf(lesson).clearNextStartedActivities();
+        controller(lessons).recreate();
+        idle();
+        assertNull(shadowOf(lessons).getNextStartedActivity());
     }
 
     private BookmarkListBActivity lessonBookmarks(BookLessonActivity lesson) {
@@ -191,6 +196,12 @@ public class BookmarkJobsTest extends AppTestCase {
         assertNull(dao.getBookmark(BID, "b01u01"));
         assertNull(dao.getBookmark(BID, "b01u02"));
         assertTrue(shown(list).contains("No bookmarks."));
+
+        // the book's home, recreated, does not open the lesson again
+        shadowOf(lesson).clearNextStartedActivities();
+        controller(home).recreate();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
