@@ -161,11 +161,11 @@ public class GlobalBookHelper {
      */
     public static String getVolumeIDFromBook(int bookNo, int lessonNo) {
         if (1 == bookNo || 2 == bookNo) {
-            return String.format(Locale.getDefault(), "b%02dv%02d", bookNo, (lessonNo - 1) / 5 + 1);
+            return String.format(Locale.US, "b%02dv%02d", bookNo, (lessonNo - 1) / 5 + 1);
         } else if (3 == bookNo) {
-            return String.format(Locale.getDefault(), "b%02dv%02d", bookNo, (lessonNo - 1) / 4 + 1);
+            return String.format(Locale.US, "b%02dv%02d", bookNo, (lessonNo - 1) / 4 + 1);
         } else {
-            return String.format(Locale.getDefault(), "b%02dv%02d", bookNo, (lessonNo - 1) / 4 + 1);
+            return String.format(Locale.US, "b%02dv%02d", bookNo, (lessonNo - 1) / 4 + 1);
         }
     }
 

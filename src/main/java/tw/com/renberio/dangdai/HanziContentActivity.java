@@ -35,6 +35,7 @@ public class HanziContentActivity extends AppCompatActivity {
     public static final String HANZIID_INDEX_KEY = "HanziIDIndex";      ///< 用來記錄目前使用者點選的目前準備要顯示內容的生字索引位置
 
     private static final String SAVE_TAB_STATE =  "TabState";           ///< 用來儲存目前使用者選定的三大類標籤
+    private static final String SAVE_HANZI_INDEX = "HanziIndex";
 
     private static final int TAB_STROKE = 0;                            ///< 代表生字筆順標籤被選定
     private static final int TAB_CHARACTER = 1;                         ///< 代表生字內容標籤被選定
@@ -90,14 +91,16 @@ public class HanziContentActivity extends AppCompatActivity {
             // stays null and no content is loaded.
             if(mCurrentHanziIndex < 0 || mCurrentHanziIndex >= mArrayOfHanziIDs.size())
                 mCurrentHanziIndex = 0;
+            // A recreated screen goes on with the character shown before.
+            if(savedInstanceState != null)
+                mCurrentHanziIndex = savedInstanceState.getInt(SAVE_HANZI_INDEX, mCurrentHanziIndex);
         }
 
         String curHanziID = null;
         if(mCurrentHanziIndex >= 0 && mCurrentHanziIndex < mArrayOfHanziIDs.size())
             curHanziID = mArrayOfHanziIDs.get(mCurrentHanziIndex);
 
-        // Only the selected tab survives recreation. The character index is read again from the
-        // launching intent, so it returns to the one first passed in.
+        // The selected tab and, above, the character index survive recreation.
         if(savedInstanceState != null) {
             mTabMode = savedInstanceState.getInt(SAVE_TAB_STATE, TAB_CHARACTER);
         }
@@ -132,6 +135,7 @@ public class HanziContentActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(SAVE_TAB_STATE, mTabMode);
+        outState.putInt(SAVE_HANZI_INDEX, mCurrentHanziIndex);
     }
 
     @Override

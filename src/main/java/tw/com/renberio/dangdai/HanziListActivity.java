@@ -264,11 +264,13 @@ public class HanziListActivity extends AppCompatActivity
             if (tv!=null) {
                 BookTableDatabaseHelper sharedInstance = BookTableDatabaseHelper.getSharedInstance();
                 if (sharedInstance != null) {
-                    // Queries the database on every bind. When no info is found, the cell's text
-                    // is left as it was.
+                    // Queries the database on every bind. When no info is found, the cell is
+                    // cleared, so a recycled cell does not keep another row's character.
                     BookHanziInfo info = sharedInstance.getHanziInfo(getItem(position));
                     if (info != null) {
                         tv.setText(info.entryTC);
+                    } else {
+                        tv.setText("");
                     }
                 }
             }

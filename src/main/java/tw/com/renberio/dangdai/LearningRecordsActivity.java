@@ -128,7 +128,7 @@ public class LearningRecordsActivity extends AppCompatActivity {
             for (int i = 0; i < nNumberOfLessons; i++) {
 
                 // Progress
-                strLessonID = String.format(Locale.getDefault(), "%su%02d", strBookVolume, (i + nBeginLessonNo));
+                strLessonID = String.format(Locale.US, "%su%02d", strBookVolume, (i + nBeginLessonNo));
                 LearningRecordInfo recordInfo = new LearningRecordInfo();
 
                 // Dialog Reading

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Locale;
+
 /**
  * Jobs 47, 49 to 56 and 64: practice list, quiz, question types, hints, report and retests, grammar test,
  * learning records and study time.
@@ -458,5 +460,17 @@ public class PracticeJobsTest extends AppTestCase {
         NoteCatalogActivity notes = follow(records, NoteCatalogActivity.class);
         assertEquals(3, ((ListView) notes.findViewById(R.id.listview1)).getAdapter().getCount());
         assertEquals("b01u01", openRow(notes, 0, NoteActivity.class).getIntent().getStringExtra("LessonID"));
+
+        // a locale that writes other digits finds the same lessons
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            tap(mHome, R.id.btn_records);
+            lessons = follow(mHome, LearningRecordsActivity.class).findViewById(R.id.expandableListView);
+            group = lessons.getExpandableListAdapter().getGroupView(0, false, null, lessons);
+            assertEquals(String.format("%d%%", 30), text(group, R.id.textview_group_percentage));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
