@@ -71,6 +71,8 @@ public class SydWrapper {
 		
 		if (mIsSydOpened) {
 			closeSydFile();
+			// closeSydFile replaced the shared instance; this one opens the new file and is shared again.
+			_sharedInstance = this;
 		}
 		
 		boolean isOK = true;
@@ -95,6 +97,7 @@ public class SydWrapper {
 				isOK = wordBook.load(mInputStream, renberioHeader.mDataPosition, 0);
 				
 				if (!isOK) {
+					closeSydFile();
 					return false;
 				}
 				
@@ -105,11 +108,11 @@ public class SydWrapper {
 					SyItem cssStyleItem = mCssStylesNode.getData();
 					byte[] styleData = mWordBook.getLeafData(cssStyleItem, mInputStream);
 					SyDecrypt.decrypt(mWordBook.mEncMode, styleData);
-					// A zero in the last byte is overwritten with a space byte before the data is
-					// kept. No other byte changes, and the cached copy is what getCssStyleData
-					// later decodes as UTF-16LE.
-					if (styleData[styleData.length - 1] == 0) {
-						styleData[styleData.length - 1] = ' ';
+					// A final NUL character (two zero bytes) is turned into a space before the
+					// data is kept. No other byte changes, and the cached copy is what
+					// getCssStyleData later decodes as UTF-16LE.
+					if (styleData.length >= 2 && styleData[styleData.length - 2] == 0 && styleData[styleData.length - 1] == 0) {
+						styleData[styleData.length - 2] = ' ';
 					}
 					// The decrypted bytes must be cached on the item before getCssStyleData runs
 					// on the next line, because that method reads mLeafData rather than the
@@ -130,6 +133,7 @@ public class SydWrapper {
 				mFrameTableNode = mWordBook.findNode(TAG_FRMTBL, RWF_TYPE_DATA_ONLY);
 			} catch (RenberioException e1) {
 				e1.printStackTrace();
+				closeSydFile();
 				return false;
 			}
 			

@@ -230,7 +230,8 @@ public class GlobalSydBook {
 	
 	public TitleInfo getTitleInfoOfSyTitleNodeUnderTitle(TitleInfo superTitle, SyTreeNode<SyItem> node)
 	{
-		if (node == null) {
+		// A folder without children, or whose node was not found, has no title list.
+		if (node == null || superTitle.arrayOfTitles == null) {
 			return null;
 		}
 

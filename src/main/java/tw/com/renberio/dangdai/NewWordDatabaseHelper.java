@@ -27,7 +27,8 @@ public class NewWordDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS books");
+        db.execSQL("DROP TABLE IF EXISTS " + NewWordDAO.NEWWORDS_TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + NewWordDAO.READ_WORDS_TABLE_NAME);
         onCreate(db);
     }
 }

@@ -25,7 +25,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + "bookmarks");
+        db.execSQL("DROP TABLE IF EXISTS " + NoteDAO.TABLE_NAME);
         onCreate(db);
     }
 

@@ -23,7 +23,7 @@ public class QuizStateDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS books");
+        db.execSQL("DROP TABLE IF EXISTS " + QuizStateDAO.TABLE_NAME);
         onCreate(db);
     }
 

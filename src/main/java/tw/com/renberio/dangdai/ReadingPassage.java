@@ -85,8 +85,21 @@ public class ReadingPassage {
                             dstInfo.content += info.content;
                         }
 
-                        // contentOrg and paragraph are not merged. They keep the first row's
-                        // values.
+                        // paragraph is not merged. It keeps the first row's value.
+                        if (info.contentOrg != null && info.contentOrg.length() > 0)
+                        {
+                            if (dstInfo.contentOrg != null && dstInfo.contentOrg.length() > 0)
+                            {
+                                dstInfo.contentOrg += "\r\n\r\n";
+                            }
+                            else
+                            {
+                                dstInfo.contentOrg = "";
+                            }
+
+                            dstInfo.contentOrg += info.contentOrg;
+                        }
+
                         if (info.contentTrl != null && info.contentTrl.length() > 0)
                         {
                             if (dstInfo.contentTrl != null && dstInfo.contentTrl.length() > 0)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -48,8 +49,7 @@ public class SydWrapperTest {
 
     private static SydWriter.Item[] book() {
         return new SydWriter.Item[]{
-                // SydWrapper turns a 0 last byte into ' ', so the CSS must not end with its '}'
-                text("STYLES", ".text1{color:#C00000;}\n"),
+                text("STYLES", ".text0{x}.text1{color:#C00000;}"),
                 node("NDIMG", bytes("p1.png", SydWriter.TYPE_JPG, png(2, 2)),
                         bytes("p2.png", SydWriter.TYPE_JPG, png(5, 3))),
                 node("D1_L01", text("DIALTASC", LESSON),
@@ -91,6 +91,11 @@ public class SydWrapperTest {
             assertEquals(3, bmp.getHeight());
         }
         assertNull(syd.getPictureImage("DIALTASC"));
+
+        // opened again, the shared reader is the one that holds the file
+        assertTrue(syd.openSydFile(path, "S1"));
+        assertSame(syd, SydWrapper.getSharedInstance());
+        assertTrue(SydWrapper.getSharedInstance().isSydOpened());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -26,6 +27,17 @@ import java.util.List;
 
 /** Jobs 58, 59, 62, 63, 65: notes, the word book, reading settings, the notification. */
 public class NoteWordbookJobsTest extends AppTestCase {
+
+    /** A raised database version keeps the notes and the quiz positions openable. */
+    @Test
+    public void notesAndQuizStateDatabasesUpgrade() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (SQLiteOpenHelper helper : new SQLiteOpenHelper[] {new NoteDatabaseHelper(context, "notes.sqlite"),
+                new QuizStateDatabaseHelper(context, "quizstate.sqlite")}) {
+            helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+            helper.close();
+        }
+    }
 
     @Test
     public void notesByLessonFromTheRecords() {
