@@ -97,6 +97,8 @@ public class AudioRecorder {
         } catch (IOException e) {
             e.printStackTrace();
             mIsRecording = false;
+            mRecorder.release();
+            mRecorder = null;
         }
 
         if (mIsRecording) {
@@ -147,6 +149,8 @@ public class AudioRecorder {
             return;
         }
 
+        // A playback still running is stopped and released first.
+        stopPlaying();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -185,6 +189,7 @@ public class AudioRecorder {
             }
 
         } else {
+            stopPlaying();
             if (playbackListener != null) {
                 playbackListener.onPlayRecordedAudioFailed();
             }

@@ -407,7 +407,8 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
         }
 
         // The polling message is removed only when the player was playing; the handler holds the
-        // activity weakly.
+        // activity weakly. The resume after an interval pause must not reach the released player.
+        mHandler.removeMessages(PLAYER_IDLE);
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
@@ -625,7 +626,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
     private void showVocabularyListB() {
 
         // Playback is stopped before another screen opens.
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, VocabularyListBActivity.class);
@@ -638,7 +639,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
     }
 
     private void showBookmarkListB() {
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, BookmarkListBActivity.class);
@@ -656,7 +657,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
 
     private void showHanziList() {
 
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, HanziListActivity.class);
@@ -671,7 +672,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
 
     private void showGrammarList() {
 
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, GrammarListActivity.class);
@@ -685,7 +686,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
     }
 
     private void showCulture() {
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, CultureActivity.class);
@@ -698,7 +699,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
     }
 
     private void showPracticesList() {
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         Intent intent = new Intent(BookLessonActivity.this, PracticeListActivity.class);
@@ -729,7 +730,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                         return;
 
                     // Remembered so that onPrepared restarts playback for the new lesson.
-                    if (mIsPlayingAudio) {
+                    if (mIsPlayingAudio || mIsPlayerIdling) {
                         onPlayStop();
                         mShouldResumeAudio = true;
                     }
@@ -762,7 +763,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                     if (lessonID == null)
                         return;
 
-                    if (mIsPlayingAudio) {
+                    if (mIsPlayingAudio || mIsPlayerIdling) {
                         onPlayStop();
                         mShouldResumeAudio = true;
                     }
@@ -978,7 +979,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                 @Override
                 public void onClick(View view) {
 
-                    if (mIsPlayingAudio) {
+                    if (mIsPlayingAudio || mIsPlayerIdling) {
                         onPlayStop();
                     }
 
@@ -1158,7 +1159,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                 @Override
                 public void onClick(View view) {
 
-                    if (mIsPlayingAudio) {
+                    if (mIsPlayingAudio || mIsPlayerIdling) {
                         onPlayStop();
                         mShouldResumeAudio = true;
                     }
@@ -1198,7 +1199,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                 @Override
                 public void onClick(View v) {
                     // 如果目前的 Activity 有正在播放音訊, 要先停住
-                    if (mIsPlayingAudio) {
+                    if (mIsPlayingAudio || mIsPlayerIdling) {
                         onPlayStop();
                     }
 
@@ -1389,8 +1390,8 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
         if (mAudioRecorder.isRecording())
             return;
 
-        if (mIsPlayingAudio || mAudioRecorder.isPlayingRecordedAudio()) {
-            if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling || mAudioRecorder.isPlayingRecordedAudio()) {
+            if (mIsPlayingAudio || mIsPlayerIdling) {
                 onPlayStop();
             } else {
                 mAudioRecorder.stopPlaying();
@@ -1476,7 +1477,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
      * since the player is not playing at that point.
      */
     private void playCurrentSentenceOnce() {
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
 
@@ -1811,10 +1812,10 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
 
         int hourOfTime = 0, minuteOfTime = 0, secondOfTime = 0;
         int value = (int) seconds;
-        if (value > 60) {
+        if (value >= 60) {
             minuteOfTime = value / 60;
             secondOfTime = value % 60;
-            if (minuteOfTime > 60) {
+            if (minuteOfTime >= 60) {
                 hourOfTime = minuteOfTime / 60;
                 minuteOfTime %= 60;
             }
@@ -2155,7 +2156,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
      */
     private void showNewWord(String term, String wordID) {
         // 這裏會開啟一個新的視窗, 要記得暫停播放聲音
-        if (mIsPlayingAudio) {
+        if (mIsPlayingAudio || mIsPlayerIdling) {
             onPlayStop();
         }
         ArrayList<String> terms = new ArrayList<>();
@@ -2469,7 +2470,8 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
         String mp3Path = gsb.getCorrespondingMP3FullPath(this);
 
         // The player is reused across lessons; reset() returns it to the idle state so that a new
-        // data source can be set.
+        // data source can be set, and it can't start until onPrepared.
+        mAudioInitialized = false;
         if (mMediaPlayer != null)
             mMediaPlayer.reset();
         else

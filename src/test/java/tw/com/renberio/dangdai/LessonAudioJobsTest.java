@@ -16,12 +16,14 @@ import static tw.com.renberio.dangdai.LessonJobsTest.tapFullText;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +92,24 @@ public class LessonAudioJobsTest extends AppTestCase {
         idle(1500);
         assertEquals(at, text(lesson, R.id.textview_current_time));
         assertEquals(S2, highlighted(lesson));
+    }
+
+    /** Job 25: an interval pause neither resumes behind another screen nor outlives the lesson. */
+    @Test
+    public void intervalPauseEndsWithTheScreen() {
+        settings(0, 1, false);
+        BookLessonActivity lesson = openLesson(0);
+        click(lesson, R.id.btn_play);
+        idle(1000);
+        click(lesson, R.id.btn_setting);
+        idle(2000);
+        assertFalse(player(lesson).isPlaying());
+
+        // sentence 0 has ended, so play pauses at once for the interval
+        click(lesson, R.id.btn_play);
+        idle(100);
+        controller(lesson).pause().stop().destroy();
+        idle(2000);
     }
 
     /** Job 28. */
@@ -180,6 +200,19 @@ public class LessonAudioJobsTest extends AppTestCase {
         idle(20100);
         assertEquals(lesson.getString(R.string.msg_ready_to_record), text(lesson, R.id.textview_recording_msg));
         assertTrue(lesson.findViewById(R.id.btn_record_play).isEnabled());
+
+        // REC during PLAY's sentence, then the lesson's own play: the recording plays after the
+        // sentence, and PLAY, enabled again, plays it once more in place of the first playback
+        click(lesson, R.id.btn_record_play);
+        click(lesson, R.id.btn_record_rec);
+        click(lesson, R.id.btn_record_stop);
+        click(lesson, R.id.btn_play);
+        idle(1000);
+        MediaPlayer first = player(AudioRecorder.getSharedInstance());
+        assertTrue(first.isPlaying());
+        click(lesson, R.id.btn_record_play);
+        idle(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         click(lesson, R.id.btn_record_close);
         assertEquals(View.GONE, lesson.findViewById(R.id.layout_recording_panel).getVisibility());
