@@ -569,8 +569,7 @@ public class BookshelfFragment extends Fragment {
             if (nTotal > 0 && handler != null) {
                 // Widened to long before multiplying, because 30,000,000 bytes × 100 would
                 // overflow an int.
-                int currentProgress = (int) (totalCopiedBytes * 100L / nTotal);
-                final int nProgress = currentProgress;
+                final int nProgress = (int) (totalCopiedBytes * 100L / nTotal);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
