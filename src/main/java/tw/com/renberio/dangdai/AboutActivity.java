@@ -1,6 +1,7 @@
 package tw.com.renberio.dangdai;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,8 +41,8 @@ public class AboutActivity extends AppCompatActivity {
         WebView webAbout = (WebView)findViewById(R.id.webview_about_app);
         if (webAbout != null) {
             webAbout.loadUrl("file:///android_asset/about.html");
-            // Color 0 is fully transparent, so the layout behind the page shows through.
-            webAbout.setBackgroundColor(0);
+            // A transparent background lets the layout behind the page show through.
+            webAbout.setBackgroundColor(Color.TRANSPARENT);
             webAbout.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 

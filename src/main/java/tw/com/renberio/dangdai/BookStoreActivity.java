@@ -409,7 +409,7 @@ public class BookStoreActivity extends AppCompatActivity {
         if (bid.compareToIgnoreCase("ComingSoon") == 0) {
             if (mWebViewDescription != null) {
                 mWebViewDescription.loadUrl("file:///android_asset/comingsoon.html");
-                mWebViewDescription.setBackgroundColor(0);
+                mWebViewDescription.setBackgroundColor(Color.TRANSPARENT);
                 mWebViewDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -432,7 +432,7 @@ public class BookStoreActivity extends AppCompatActivity {
                 String fmt = getString(R.string.url_book_intro);
                 String url = String.format(Locale.getDefault(), fmt, mCrrBookID);
                 mWebViewDescription.loadUrl(url);
-                mWebViewDescription.setBackgroundColor(0);
+                mWebViewDescription.setBackgroundColor(Color.TRANSPARENT);
                 mWebViewDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }

@@ -3,6 +3,7 @@ package tw.com.renberio.dangdai;
 import android.animation.Animator;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity
         // The flag is cleared before the guide opens, so the guide appears only on the first
         // launch even if the user leaves it at once. This preferences file, named by TAG, also
         // holds NO_RATING_DIALOG.
-        SharedPreferences settings = getSharedPreferences(TAG, 0);
+        SharedPreferences settings = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         boolean showQuickGuide = settings.getBoolean(SHOW_QUICK_GUIDE, true);
         if (showQuickGuide) {
             SharedPreferences.Editor editor = settings.edit();
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity
                     dialogRating.dismiss();
 
                     if (!bManually) {
-                        SharedPreferences settings = getSharedPreferences(TAG, 0);
+                        SharedPreferences settings = getSharedPreferences(TAG, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean(NO_RATING_DIALOG, true);
                         editor.apply();
