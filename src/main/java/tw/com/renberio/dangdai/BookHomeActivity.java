@@ -69,7 +69,7 @@ public class BookHomeActivity extends AppCompatActivity {
 
         int languageCode = GlobalSetting.getSharedInstance().getLanguageCode(this);
         // Code 0 means traditional Chinese. Any other stored value is treated as simplified.
-        mIsTChinese = (languageCode == 0)? true : false;
+        mIsTChinese = (languageCode == GlobalSetting.CHINESE_TRADITIONAL)? true : false;
 
         TextView infoTextView = (TextView)findViewById(R.id.textview_book_info);
         if (infoTextView != null && mBookID != null) {
@@ -396,7 +396,7 @@ public class BookHomeActivity extends AppCompatActivity {
             btnChWord.setEnabled(mIsTChinese);
         }
 
-        int languageCode = (mIsTChinese)? 0 : 1;
+        int languageCode = (mIsTChinese)? GlobalSetting.CHINESE_TRADITIONAL : GlobalSetting.CHINESE_SIMPLIFIED;
         GlobalSetting.getSharedInstance().setLanguageCode(this, languageCode);
     }
 
