@@ -11,16 +11,16 @@ import androidx.fragment.app.Fragment;
 import tw.com.ralvotra.utility.SystemUtility;
 
 public class HelpPageFragment extends Fragment {
-    private static final String ARG1_KEY = "Arg1";
+    private static final String IMAGE_FILE_KEY = "Arg1";
 
     /**
      * Passes the asset name through arguments so it survives when the framework recreates the
      * fragment with the no-argument constructor.
      */
-    public static HelpPageFragment newIntance(String arg1) {
+    public static HelpPageFragment newIntance(String strImageFile) {
 
         Bundle arguments = new Bundle();
-        arguments.putString(ARG1_KEY, arg1);
+        arguments.putString(IMAGE_FILE_KEY, strImageFile);
 
         HelpPageFragment fragment = new HelpPageFragment();
         fragment.setArguments(arguments);
@@ -35,7 +35,7 @@ public class HelpPageFragment extends Fragment {
         String strImageFile = null;
         Bundle args = getArguments();
         if(args!=null){
-            strImageFile = args.getString(ARG1_KEY, null);
+            strImageFile = args.getString(IMAGE_FILE_KEY, null);
         }
 
         ImageView imageView = view.findViewById(R.id.image_help_page);
