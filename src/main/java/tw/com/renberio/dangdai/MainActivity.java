@@ -187,12 +187,12 @@ public class MainActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Bundle b = intent.getExtras();
-        if (b != null) {
-            boolean isLaunchBookIntent = b.getBoolean(LAUNCH_BOOK_INTENT, false);
-            String bookID = b.getString("BookID", null);
-            String lessonID = b.getString("LessonID", null);
-            int bookSentenceIndex = b.getInt("BookSentenceIndex", 0);
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            boolean isLaunchBookIntent = bundle.getBoolean(LAUNCH_BOOK_INTENT, false);
+            String bookID = bundle.getString("BookID", null);
+            String lessonID = bundle.getString("LessonID", null);
+            int bookSentenceIndex = bundle.getInt("BookSentenceIndex", 0);
             if (isLaunchBookIntent && bookID != null && lessonID != null) {
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager().findFragmentByTag(BOOKSHELF_NAME);
                 if (bookshelfFragment != null) {
