@@ -556,8 +556,8 @@ public class MainActivity extends AppCompatActivity
         if (bookshelfFragment == null)
             return;
 
-        boolean isDeleteMode = bookshelfFragment.toggleDeleteMode();
-        if(isDeleteMode) {
+        boolean isToggled = bookshelfFragment.toggleDeleteMode();
+        if(isToggled) {
             mIsBookshelfInDeleteMode = !mIsBookshelfInDeleteMode;
 
             mBtnBookshelfDelete.setBackgroundResource(
