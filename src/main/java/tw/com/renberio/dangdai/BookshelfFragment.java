@@ -779,14 +779,14 @@ public class BookshelfFragment extends Fragment {
      * goes to the given bar on the UI thread.
      */
     public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Integer> {
+        /**
+         * Result codes returned by doInBackground and mapped to messages in onPostExecute.
+         */
         private static final int DOWNLOAD_OK = 0;
         private static final int DOWNLOAD_CANCELLED = 1;
         private static final int DOWNLOAD_ERROR_URL = 2;
         private static final int DOWNLOAD_HTTP_CONNECTION_FAILURE = 3;
         private static final int DOWNLOAD_HTTP_URL_NOT_FOUND = 4;
-        /**
-         * Result codes returned by doInBackground and mapped to messages in onPostExecute.
-         */
         private static final int DOWNLOAD_ERROR_EXCEPTION = 5;
         private static final int DOWNLOAD_BAD_ZIPPED_FILE = 6;
         private Context mContext;
