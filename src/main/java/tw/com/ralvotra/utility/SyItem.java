@@ -136,8 +136,7 @@ public class SyItem {
     public final BitmapDrawable toDrawable() throws RenberioException {
         if (mLeafData.length > 0 && (isJpg(this) || isBmp(this))) {
             Bitmap bmp = BitmapFactory.decodeByteArray(mLeafData, 0, mLeafData.length);
-            BitmapDrawable db = new BitmapDrawable(bmp);
-            return db;
+            return new BitmapDrawable(bmp);
         } else
             throw new RenberioException();
     }

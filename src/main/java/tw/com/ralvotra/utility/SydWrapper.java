@@ -273,8 +273,7 @@ public class SydWrapper {
 			return null;
 		}
 		
-		String val = mCssStyleMap.get(key);
-		return val;
+		return mCssStyleMap.get(key);
 	}
 	
     public int getPictureCount() {
@@ -310,8 +309,7 @@ public class SydWrapper {
 				
 				// The decode length comes from item.mSize, not b.length. The decrypted bytes are
 				// not cached on the item, so each call reads and decrypts again.
-				Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, item.mSize);
-				return bmp;
+				return BitmapFactory.decodeByteArray(b, 0, item.mSize);
 			}
 		}
 		
@@ -624,8 +622,7 @@ public class SydWrapper {
     		return false;
     	}
     	
-    	boolean succeed = loadAllDataUnderNode(chapterNode);
-    	return succeed;
+    	return loadAllDataUnderNode(chapterNode);
     }
     
     /**
@@ -692,8 +689,7 @@ public class SydWrapper {
     		return false;
     	}
     	
-    	boolean succeed = freeAllDataUnderNode(chapterNode);
-    	return succeed;
+    	return freeAllDataUnderNode(chapterNode);
     }
     
     /**
@@ -726,8 +722,7 @@ public class SydWrapper {
     		return false;
     	}
     	
-    	boolean succeed = loadAllDataUnderNode(topicNode);
-    	return succeed;
+    	return loadAllDataUnderNode(topicNode);
     }
 
     public String getTopicData(SyTreeNode<SyItem> topicNode) {

@@ -67,7 +67,6 @@ public class GlobalHelper {
     }
 
     public static String getAppPackageName(Context context) {
-        PackageManager packageManager = context.getPackageManager();
         return context.getPackageName();
     }
 

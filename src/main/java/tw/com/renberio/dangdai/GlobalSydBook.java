@@ -519,8 +519,7 @@ public class GlobalSydBook {
 				if (timeEndFront > 0) {
 					// Minutes and seconds must be decimal integers; otherwise
 					// NumberFormatException leaves this method.
-					int timeStartSec = Integer.valueOf(content.substring(timeStart, timeEndFront)).intValue();
-					minutes = timeStartSec;
+					minutes = Integer.valueOf(content.substring(timeStart, timeEndFront)).intValue();
 					timeEndFront++;
 					int timeEndEnd = content.indexOf(":", timeEndFront);
 					if (timeEndEnd > 0) {
