@@ -112,7 +112,7 @@ public class BookCaseDAO {
      * @return TRUE if the book exists
      */
     public boolean isBookExisted(String bookID) {
-        boolean b = false;
+        boolean result = false;
 
         // A null or empty id returns false without querying.
         if (mDatabase != null && mDatabase.isOpen() && bookID != null && bookID.length() != 0) {
@@ -126,7 +126,7 @@ public class BookCaseDAO {
             try {
                 cursor = mDatabase.rawQuery(sql, asQueryParameters);
                 // bid is UNIQUE, so at most one row can match.
-                b = cursor.moveToFirst();
+                result = cursor.moveToFirst();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class BookCaseDAO {
             }
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -298,22 +298,22 @@ public class BookCaseDAO {
      * @return TRUE is successfully removed
      */
     public boolean removeBook(String bookID) {
-        boolean b = false;
+        boolean result = false;
 
         if (mDatabase == null || mDatabase.isOpen() == false) {
-            return b;
+            return result;
         }
         if (bookID == null || bookID.length() == 0) {
-            return b;
+            return result;
         }
 
         String selection = String.format("%s = ?", BOOK_ID_COLUMN);
         String[] asQueryParameters = new String[] { bookID };
 
         // True only if at least one row was deleted.
-        b = (0 < mDatabase.delete(TABLE_NAME, selection, asQueryParameters));
+        result = (0 < mDatabase.delete(TABLE_NAME, selection, asQueryParameters));
 
-        return b;
+        return result;
     }
 
     /**
@@ -326,20 +326,20 @@ public class BookCaseDAO {
      * @return TRUE if the book was updated
      */
     public boolean setBookReadyState(String bookID, boolean contentReady) {
-        boolean b = false;
+        boolean result = false;
 
         if (mDatabase == null || mDatabase.isOpen() == false) {
-            return b;
+            return result;
         }
         if (bookID == null || bookID.length() == 0) {
-            return b;
+            return result;
         }
 
         // The update targets the row by its primary key. An unknown book returns false without
         // running the update.
         long bookRowID = getRowID(bookID);
         if (bookRowID < 0) {
-            return b;
+            return result;
         }
 
         // The row id is a number read from the database, so it is placed directly in the clause.
@@ -348,9 +348,9 @@ public class BookCaseDAO {
         ContentValues values = new ContentValues();
         values.put(IS_CONTENT_READY_COLUMN, contentReady ? 1 : 0);
 
-        b = (0 < mDatabase.update(TABLE_NAME, values, updateWhere, null));
+        result = (0 < mDatabase.update(TABLE_NAME, values, updateWhere, null));
 
-        return b;
+        return result;
     }
 
     /**
@@ -363,18 +363,18 @@ public class BookCaseDAO {
      * @return TRUE if the book was updated
      */
     public boolean setBookReadingTime(String bookID, String readingTime) {
-        boolean b = false;
+        boolean result = false;
 
         if (mDatabase == null || mDatabase.isOpen() == false) {
-            return b;
+            return result;
         }
         if (bookID == null || bookID.length() == 0) {
-            return b;
+            return result;
         }
 
         long bookRowID = getRowID(bookID);
         if (bookRowID < 0) {
-            return b;
+            return result;
         }
 
         String updateWhere = KEY_ID + "=" + bookRowID;
@@ -382,9 +382,9 @@ public class BookCaseDAO {
         ContentValues values = new ContentValues();
         values.put(READING_TIME_COLUMN, readingTime);
 
-        b = (0 < mDatabase.update(TABLE_NAME, values, updateWhere, null));
+        result = (0 < mDatabase.update(TABLE_NAME, values, updateWhere, null));
 
-        return b;
+        return result;
     }
 
     /**
@@ -471,15 +471,15 @@ public class BookCaseDAO {
      * @return TRUE is successfully clear all books
      */
     public boolean clearAll() {
-        boolean b = false;
+        boolean result = false;
 
         if (mDatabase != null && mDatabase.isOpen()) {
             // A null where clause deletes every row and returns the count. The result is false if
             // the table was already empty.
-            b = (0 < mDatabase.delete(TABLE_NAME, null, null));
+            result = (0 < mDatabase.delete(TABLE_NAME, null, null));
         }
 
-        return b;
+        return result;
     }
 
 }
