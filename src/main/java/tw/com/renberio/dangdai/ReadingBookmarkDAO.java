@@ -287,14 +287,14 @@ public class ReadingBookmarkDAO {
                     String lessonID = cursor.getString(0);
                     String bookmark = cursor.getString(1);
                     // Characters 1–2 and 4–5 must be digits. For example, "03" there and "12"
-                    // there give volume 3 and book 12. Shorter ids are skipped.
+                    // there give book 3 and lesson 12. Shorter ids are skipped.
                     if(lessonID != null && lessonID.length() >= 6){
                         //由lessonID中的冊號與課號取得volume ID
-                        int volnumInt = Integer.valueOf(lessonID.substring(1, 3));
-                        int bknumInt = Integer.valueOf(lessonID.substring(4, 6));
-                        String allVolumeID = GlobalBookHelper.getVolumeIDFromBook(volnumInt, bknumInt);
+                        int bookNo = Integer.valueOf(lessonID.substring(1, 3));
+                        int lessonNo = Integer.valueOf(lessonID.substring(4, 6));
+                        String lessonVolumeID = GlobalBookHelper.getVolumeIDFromBook(bookNo, lessonNo);
                         // The match ignores case.
-                        if(allVolumeID.compareToIgnoreCase(volumeID) == 0){
+                        if(lessonVolumeID.compareToIgnoreCase(volumeID) == 0){
                             results.put(lessonID, bookmark);
                         }
                     }
@@ -341,9 +341,9 @@ public class ReadingBookmarkDAO {
                     String lessonID = cursor.getString(0);
                     String bookID = cursor.getString(1);
                     if(lessonID != null && lessonID.length() >= 6){
-                        int volnumInt = Integer.valueOf(lessonID.substring(1, 3));
-                        int bknumInt = Integer.valueOf(lessonID.substring(4, 6));
-                        String volumeID = GlobalBookHelper.getVolumeIDFromBook(volnumInt, bknumInt);
+                        int bookNo = Integer.valueOf(lessonID.substring(1, 3));
+                        int lessonNo = Integer.valueOf(lessonID.substring(4, 6));
+                        String volumeID = GlobalBookHelper.getVolumeIDFromBook(bookNo, lessonNo);
                         // The first row seen for a volume wins, so its bookID comes from that
                         // volume's lowest lessonID.
                         if(!set.contains(volumeID)) {
