@@ -538,9 +538,9 @@ public class GlobalSydBook {
 						int timeEnd = content.indexOf(">", timeStart);
 						if (timeEnd > 0) {
 							String timeStr = content.substring(timeStart, timeEnd);
-							String timeSubStr1 = null;
+							String endTimeStr = null;
 							if (timeStr.contains("-")) {
-								timeSubStr1 = timeStr.substring(timeStr.indexOf("-") + 1);
+								endTimeStr = timeStr.substring(timeStr.indexOf("-") + 1);
 								timeStr = timeStr.substring(0, timeStr.indexOf("-"));
 							}
 							try {
@@ -577,19 +577,19 @@ public class GlobalSydBook {
 							// An optional "-M:S:T" suffix gives the end time, e.g.
 							// <wavetime=0:12:4-0:15:0> begins at 12.4 and ends at 15.0. A
 							// non-numeric end tenths field counts as 0.
-							if (timeSubStr1 != null && timeSubStr1.length() > 0) {
-								int idx = timeSubStr1.indexOf(":", 0);
+							if (endTimeStr != null && endTimeStr.length() > 0) {
+								int idx = endTimeStr.indexOf(":", 0);
 								if (idx > 0) {
-									minutes = Integer.valueOf(timeSubStr1.substring(0, idx));
+									minutes = Integer.valueOf(endTimeStr.substring(0, idx));
 									int subPos = idx + 1;
-									idx = timeSubStr1.indexOf(":", subPos);
+									idx = endTimeStr.indexOf(":", subPos);
 									if (idx > 0) {
-										seconds  = Integer.valueOf(timeSubStr1.substring(subPos, idx));
+										seconds  = Integer.valueOf(endTimeStr.substring(subPos, idx));
 										tenths   = 0;
 										subPos = idx + 1;
-										String secStr = timeSubStr1.substring(subPos);
+										String tenthsStr = endTimeStr.substring(subPos);
 										try {
-											tenths = Integer.valueOf(secStr);
+											tenths = Integer.valueOf(tenthsStr);
 										}
 										catch (NumberFormatException e) {
 											e.printStackTrace();
