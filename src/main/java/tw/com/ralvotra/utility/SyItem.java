@@ -73,8 +73,8 @@ public class SyItem {
         return getSyType(item) == TAG_FLAG_TYPE_WCHAR;
     }
 
-    public static boolean isType(SyItem item, int getType) {
-        return getSyType(item) == (getType & TAG_FLAG_TYPE_MASK);
+    public static boolean isType(SyItem item, int flag) {
+        return getSyType(item) == (flag & TAG_FLAG_TYPE_MASK);
     }
 
     public static boolean isValidate(SyItem item) {
