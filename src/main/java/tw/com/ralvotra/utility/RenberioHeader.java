@@ -36,7 +36,7 @@ public class RenberioHeader {
             if (!SIGNATURE.equals(signature) || hdSize != HEADER_SIZE) {
                 throw new RenberioException("not a syd header");
             }
-            if (mDataPosition < offset + HEADER_SIZE || (mEncodeMode != 0 && mEncodeMode != 1)) {
+            if (mDataPosition < offset + HEADER_SIZE || (mEncodeMode != 0 && mEncodeMode != SyDecrypt.MODE_XOR)) {
                 throw new RenberioException("bad data position or encode mode");
             }
         } catch (IOException e) {
