@@ -106,7 +106,7 @@ public class ExpandableWordListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int listPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        final String listTitle = (String) getGroup(listPosition);
+        final String listTitle = getGroup(listPosition);
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_word_group, parent, false);
         }

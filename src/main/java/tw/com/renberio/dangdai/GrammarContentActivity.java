@@ -526,7 +526,7 @@ public class GrammarContentActivity extends AppCompatActivity {
             } else {
                 url = "file:///android_asset/";
             }
-            webView.loadDataWithBaseURL((String) url, formattedText, "text/html", "utf-8", "");
+            webView.loadDataWithBaseURL(url, formattedText, "text/html", "utf-8", "");
             // A fully transparent background lets the layout behind the WebView show through.
             webView.setBackgroundColor(0x00000000);
         }
@@ -633,7 +633,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                             int cent = Integer.valueOf(centi);
 
                             // construct begin time
-                            double begin = ((float)min * 60.0f) + (float)sec + ((float)cent * 0.1f);
+                            double begin = (min * 60.0f) + sec + (cent * 0.1f);
 
                             // keep the first begin time
                             if (isFirst) {
@@ -658,7 +658,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                                         idx = dotPosition + 1;
 
                                         // construct end time
-                                        e = ((float)min * 60.0f) + (float)sec + ((float)cent * 0.1f);
+                                        e = (min * 60.0f) + sec + (cent * 0.1f);
 
                                         sb.append(String.format(Locale.getDefault(),
                                                 " <a href=\"voctime://renberio/?%d#%d\"><img " +

@@ -189,7 +189,7 @@ public class HanziListActivity extends AppCompatActivity
 
         for (int i = 0; i < arrayOfItems.size (); ++i)
         {
-            BookNewWordInfo info = (BookNewWordInfo)arrayOfItems.get(i);
+            BookNewWordInfo info = arrayOfItems.get(i);
             if (info.characterIDs==null)
                 continue;
 

@@ -146,9 +146,9 @@ public class LearningRecordsActivity extends AppCompatActivity {
                 // With no questions, practiceProgress and practiceScore stay 0, and the division
                 // by zero is avoided.
                 if (nTotalQuestions > 0) {
-                    double dblCompleted = (double) nTotal;
-                    double dblScore = (double) nCorrect;
-                    double dblTotal = (double) nTotalQuestions;
+                    double dblCompleted = nTotal;
+                    double dblScore = nCorrect;
+                    double dblTotal = nTotalQuestions;
                     // Adding 0.5 rounds half up. For example, 7 answered of 12 gives 58.3 and
                     // rounds to 58, and 1 of 8 gives 12.5 and rounds to 13. These two values are
                     // not capped at 100.
@@ -187,8 +187,8 @@ public class LearningRecordsActivity extends AppCompatActivity {
                 nReadWords = dao.getNumberOfReadWordsInLesson(strLessonID);
 
             // Calculate the progress
-            double dblWords = (double) nReadWords;
-            double dblTotal = (double) nTotalWords;
+            double dblWords = nReadWords;
+            double dblTotal = nTotalWords;
             int nProgress = (int) (dblWords * 100 / dblTotal + 0.5);
             nProgress = Math.min(nProgress, 100);
             return nProgress;
@@ -223,8 +223,8 @@ public class LearningRecordsActivity extends AppCompatActivity {
             return 0;
 
         // Calculate the progress
-        double dblNumberOfRead = (double) nRead;
-        double dblTotal = (double) nTotal;
+        double dblNumberOfRead = nRead;
+        double dblTotal = nTotal;
         // Rounds half up and caps at 100. For example, 5 read of 8 gives 62.5, which becomes 63.
         int nProgress = (int) (dblNumberOfRead * 100 / dblTotal + 0.5);
         nProgress = Math.min(nProgress, 100);

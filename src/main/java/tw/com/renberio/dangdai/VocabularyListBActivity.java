@@ -172,7 +172,7 @@ public class VocabularyListBActivity extends AppCompatActivity {
                     if (ch < '0' || ch > '9') {
                         break;
                     }
-                    num = 10*num + ((int)ch - (int)'0');
+                    num = 10*num + (ch - '0');
                 }
 
                 // add a header whenever the number changes
