@@ -207,8 +207,7 @@ public class BookmarkCatalogActivity extends AppCompatActivity {
             String menuID = mArrayOfLessonIDs.get(position);
             // mBookDBHelper is not null-checked here. The list is non-empty only if it came from a
             // non-null helper.
-            BookMenuInfo info = mBookDBHelper.getLessonInfo(menuID);
-            return info;
+            return mBookDBHelper.getLessonInfo(menuID);
         }
 
         @Override

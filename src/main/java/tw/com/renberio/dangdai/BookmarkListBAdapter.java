@@ -176,9 +176,7 @@ public class BookmarkListBAdapter extends BaseAdapter  {
 
         // The click listener is set again on every bind because recycled views would otherwise
         // toggle another row's bookmark.
-        final View viewForButton = convertView;
-
-        ImageButton btnCheckbox = viewForButton.findViewById(R.id.btn_selection);
+        ImageButton btnCheckbox = convertView.findViewById(R.id.btn_selection);
         if (btnCheckbox != null) {
             int resID = (bookmarkIndex >= 0 && isBookmarkChecked(bookmarkIndex)) ? R.drawable.bt_chooseb : R.drawable.bt_choosea;
             btnCheckbox.setBackgroundResource(resID);
@@ -207,7 +205,7 @@ public class BookmarkListBAdapter extends BaseAdapter  {
             });
         }
 
-        return viewForButton;
+        return convertView;
     }
 
 

@@ -141,7 +141,6 @@ public class HanziContentActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        int tab = savedInstanceState.getInt(SAVE_TAB_STATE, TAB_CHARACTER);
     }
 
     @Override

@@ -109,7 +109,6 @@ public class LearningRecordsActivity extends AppCompatActivity {
     private TreeMap<String, LearningRecordInfo> createLearningRecords()
     {
         String strLessonID;
-        int nProgress;
         TreeMap<String, LearningRecordInfo> treeMap = new TreeMap<>();
 
         // Book Info
@@ -163,8 +162,7 @@ public class LearningRecordsActivity extends AppCompatActivity {
 
                 // Lesson Progress = min( 100, (Dialog + Vocabularies + Practice) / 3)
                 int nTotalProgress = (recordInfo.dialogProgress + recordInfo.vocProgress + recordInfo.practiceProgress) / 3;
-                nProgress = Math.min(100, nTotalProgress);
-                recordInfo.lessonProgress = nProgress;
+                recordInfo.lessonProgress = Math.min(100, nTotalProgress);
 
                 treeMap.put(strLessonID, recordInfo);
             }

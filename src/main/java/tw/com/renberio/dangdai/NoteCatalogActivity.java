@@ -116,9 +116,7 @@ public class NoteCatalogActivity extends AppCompatActivity {
             String lessonID = mArrayOfLessonIDs.get(i);
             // The helper is queried again every time getView binds a row; getView skips filling
             // the cell when this returns null.
-            BookMenuInfo lesson = mBookDBHelper.getLessonInfo(lessonID);
-
-            return lesson;
+            return mBookDBHelper.getLessonInfo(lessonID);
         }
 
         @Override

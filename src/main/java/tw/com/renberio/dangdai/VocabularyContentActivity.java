@@ -195,8 +195,7 @@ public class VocabularyContentActivity extends AppCompatActivity {
             if (newWordInfo.explanation != null) {
                 // A newline is added only when both parts exist, e.g. "n." and "book" give
                 // "n.\nbook"; a lone explanation has no leading newline.
-                String format = String.format("%s%s", s.length() > 0 ? "\n" : "", newWordInfo.explanation);
-                s += format;
+                s += String.format("%s%s", s.length() > 0 ? "\n" : "", newWordInfo.explanation);
             }
 
             mTextViewExplain.setText(s);

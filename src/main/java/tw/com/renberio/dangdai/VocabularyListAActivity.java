@@ -242,8 +242,7 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
             });
         }
 
-        ExpandableWordListAdapter adapter = new ExpandableWordListAdapter(this, categoryArray, categoryList, this);
-        return adapter;
+        return new ExpandableWordListAdapter(this, categoryArray, categoryList, this);
     }
 
     private void showExitMessage(String message) {
