@@ -3,6 +3,7 @@ package tw.com.renberio.dangdai;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -528,7 +529,7 @@ public class GrammarContentActivity extends AppCompatActivity {
             }
             webView.loadDataWithBaseURL(url, formattedText, "text/html", "utf-8", "");
             // A fully transparent background lets the layout behind the WebView show through.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
