@@ -70,7 +70,6 @@ public class NoteCatalogActivity extends AppCompatActivity {
 
         // get the list view
         mListAdapter = new CatalogListAdapter(this);
-        mListAdapter = new CatalogListAdapter(this);
         ListView listView = (ListView) findViewById(R.id.listview1);
         if (listView != null) {
             // assign the list adapter
