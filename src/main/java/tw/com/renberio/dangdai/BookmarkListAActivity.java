@@ -330,9 +330,9 @@ public class BookmarkListAActivity
 	}
 
     private void showExitMessage(String msg) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(msg);
-        b.setNeutralButton(getResources().getString(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setNeutralButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -340,8 +340,8 @@ public class BookmarkListAActivity
                         finish();
                     }
                 });
-        AlertDialog d = b.create();
-        d.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void initButtonHandlers() {
@@ -365,12 +365,12 @@ public class BookmarkListAActivity
                     // not close it again.
                     closeBook();
 
-                    Intent p = new Intent(BookmarkListAActivity.this,
+                    Intent intent = new Intent(BookmarkListAActivity.this,
                             MainActivity.class);
                     // If MainActivity is already in the task, the activities above it, including
                     // this one, are finished and it receives the intent.
-                    p.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(p);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
             });
         }
@@ -442,11 +442,11 @@ public class BookmarkListAActivity
 	}
 
 	private void clearAllBookmarks() {
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setMessage(R.string.msg_confirm_clear_all_bookmarks);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.msg_confirm_clear_all_bookmarks);
 		// Only the two buttons can close these confirmation dialogs.
-		b.setCancelable(false);
-		b.setPositiveButton(R.string.delete_all,
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.delete_all,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
@@ -467,14 +467,14 @@ public class BookmarkListAActivity
 					}
 				}
 			});
-		b.setNegativeButton(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-		AlertDialog d = b.create();
-		d.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
     private void removeBookmarksOfVolume(String volumeID) {
@@ -505,10 +505,10 @@ public class BookmarkListAActivity
     }
 
 	private void removeCheckedBookmarks() {
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setMessage(R.string.msg_confirm_clear_selected_bookmarks);
-		b.setCancelable(false);
-		b.setPositiveButton(R.string.delete,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.msg_confirm_clear_selected_bookmarks);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.delete,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
@@ -591,14 +591,14 @@ public class BookmarkListAActivity
 					refreshDeleteButton();
 				}
 			});
-		b.setNegativeButton(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-		AlertDialog d = b.create();
-		d.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	private void launchLessonActivity(String lessonID,
@@ -613,8 +613,8 @@ public class BookmarkListAActivity
 		closeBook();
 
 		// Create an intent to launch MainActivity.
-		Intent p = new Intent(this, MainActivity.class);
-		p.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Put additional data in the bundle object.
 		Bundle bundle = new Bundle();
@@ -627,10 +627,10 @@ public class BookmarkListAActivity
 					  bookmarkInfo.sentenceIndex);
 
 		// Attach the bundle to the intent.
-		p.putExtras(bundle);
+		intent.putExtras(bundle);
 
 		// Start the MainActivity.
-		startActivity(p);
+		startActivity(intent);
 	}
 
 	private void disableDeleteButton() {

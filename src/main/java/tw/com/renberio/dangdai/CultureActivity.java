@@ -76,14 +76,14 @@ public class CultureActivity extends AppCompatActivity {
             mBookID = sydBook.getBookID();
             if (mLessonID != null) {
                 boolean showTraditionalChinese = GlobalSetting.getSharedInstance().isTraditionalChinese(this);
-                ArrayList<String> arrayList = sydBook.getCultureItemData(mLessonID, showTraditionalChinese);
+                ArrayList<String> cultureTexts = sydBook.getCultureItemData(mLessonID, showTraditionalChinese);
                 // Element 0 is the Chinese text and element 1 the English. Without a second
                 // element the English text stays null, and switching to English keeps the Chinese
                 // page on screen.
-                if (arrayList != null && arrayList.size() > 0) {
-                    mChineseContent = arrayList.get(0);
-                    if (arrayList.size() > 1) {
-                        mEnglishContent = arrayList.get(1);
+                if (cultureTexts != null && cultureTexts.size() > 0) {
+                    mChineseContent = cultureTexts.get(0);
+                    if (cultureTexts.size() > 1) {
+                        mEnglishContent = cultureTexts.get(1);
                     }
                 }
             }

@@ -602,8 +602,8 @@ public class GrammarContentActivity extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         ArrayList<String> textAndTimes = null;
 
-        double b = 0.0;
-        double e = 0.0;
+        double firstBegin = 0.0;
+        double lastEnd = 0.0;
 
         int idx = 0;
         int openTag;
@@ -639,7 +639,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                             // keep the first begin time
                             if (isFirst) {
                                 isFirst = false;
-                                b = begin;
+                                firstBegin = begin;
                             }
 
                             idx = dotPosition + 1;
@@ -659,7 +659,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                                         idx = dotPosition + 1;
 
                                         // construct end time
-                                        e = (min * 60.0f) + sec + (cent * 0.1f);
+                                        lastEnd = (min * 60.0f) + sec + (cent * 0.1f);
 
                                         sb.append(String.format(Locale.getDefault(),
                                                 " <a href=\"voctime://renberio/?%d#%d\"><img " +
@@ -667,7 +667,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                                                         "src=\"%s\" width=\"40pt\" " +
                                                         "></a>",
                                                 (int)(begin * 1000.0),
-                                                (int)(e * 1000.0),
+                                                (int)(lastEnd * 1000.0),
                                                 this.getString(R.string.app_web_speaker_icon))
                                         );
                                     }
@@ -705,8 +705,8 @@ public class GrammarContentActivity extends AppCompatActivity {
 
         // If the text has no wavetime tags, both times stay 0 and "0" is returned. The list always
         // has three entries when rawText is non-null: text, begin ms, end ms.
-        String beginTime = String.format(Locale.getDefault(), "%d", (int)(b * 1000.0));
-        String endTime = String.format(Locale.getDefault(), "%d", (int)(e * 1000.0));
+        String beginTime = String.format(Locale.getDefault(), "%d", (int)(firstBegin * 1000.0));
+        String endTime = String.format(Locale.getDefault(), "%d", (int)(lastEnd * 1000.0));
 
         textAndTimes.add(beginTime);
         textAndTimes.add(endTime);

@@ -91,8 +91,8 @@ public class GrammarListActivity extends AppCompatActivity {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    showGrammarContent(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    showGrammarContent(position);
                 }
             });
         }
@@ -214,23 +214,23 @@ public class GrammarListActivity extends AppCompatActivity {
         }
 
         @Override
-        public String getItem(int i) {
+        public String getItem(int position) {
             if (mArrayOfGrammarItemNames != null){
-                return mArrayOfGrammarItemNames.get(i);
+                return mArrayOfGrammarItemNames.get(position);
             }else{
                 return null;
             }
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every row has ID 0; clicks are resolved by position instead.
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            String szTitle = getItem(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            String szTitle = getItem(position);
             if (view == null){
                 final LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 view = layoutInflater.inflate(R.layout.list_cell_grammar_item, viewGroup, false);

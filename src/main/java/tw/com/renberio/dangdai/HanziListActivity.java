@@ -125,9 +125,9 @@ public class HanziListActivity extends AppCompatActivity
         // onResume always runs before onPause, so the begin time is set. Each visible stretch is
         // added separately and truncated to whole seconds, so a 1.9 s stretch adds 1.
         long diffInSeconds = (mCalEndStudyTime.getTimeInMillis() - mCalBeginStudyTime.getTimeInMillis()) / 1000;
-        LearningRecordsHelper sharedInstance = LearningRecordsHelper.getSharedInstance();
+        LearningRecordsHelper learningRecordsHelper = LearningRecordsHelper.getSharedInstance();
         // mBookID stays null when the intent carried no book ID, and it is passed on as is.
-        sharedInstance.addBookStudyTime(this, mBookID, diffInSeconds);
+        learningRecordsHelper.addBookStudyTime(this, mBookID, diffInSeconds);
     }
 
     private void initButtonHandlers() {
@@ -178,10 +178,10 @@ public class HanziListActivity extends AppCompatActivity
         // With no lesson ID the list stays null, and the adapter then reports zero rows.
         if (mLessonID==null) return;
 
-        BookTableDatabaseHelper sharedInstance = BookTableDatabaseHelper.getSharedInstance();
-        if (sharedInstance==null) return;
+        BookTableDatabaseHelper bookDBHelper = BookTableDatabaseHelper.getSharedInstance();
+        if (bookDBHelper==null) return;
 
-        ArrayList<BookNewWordInfo> arrayOfItems = sharedInstance.loadNewWordsOfLesson(mLessonID);
+        ArrayList<BookNewWordInfo> arrayOfItems = bookDBHelper.loadNewWordsOfLesson(mLessonID);
         mArrayOfHanziIDs = new ArrayList<>();
         // The set gives fast duplicate checks, and the list keeps first-seen order. For example,
         // words with "12,34" and "34,56" yield [12, 34, 56].
@@ -262,11 +262,11 @@ public class HanziListActivity extends AppCompatActivity
             // Set the name
             tv = convertView.findViewById(R.id.textview_hanzi_char);
             if (tv!=null) {
-                BookTableDatabaseHelper sharedInstance = BookTableDatabaseHelper.getSharedInstance();
-                if (sharedInstance != null) {
+                BookTableDatabaseHelper bookDBHelper = BookTableDatabaseHelper.getSharedInstance();
+                if (bookDBHelper != null) {
                     // Queries the database on every bind. When no info is found, the cell is
                     // cleared, so a recycled cell does not keep another row's character.
-                    BookHanziInfo info = sharedInstance.getHanziInfo(getItem(position));
+                    BookHanziInfo info = bookDBHelper.getHanziInfo(getItem(position));
                     if (info != null) {
                         tv.setText(info.entryTC);
                     } else {

@@ -109,7 +109,7 @@ public class LearningRecordsActivity extends AppCompatActivity {
     private TreeMap<String, LearningRecordInfo> createLearningRecords()
     {
         String strLessonID;
-        TreeMap<String, LearningRecordInfo> treeMap = new TreeMap<>();
+        TreeMap<String, LearningRecordInfo> mapOfRecords = new TreeMap<>();
 
         // Book Info
         int nNumberOfLessons = 0, nBeginLessonNo = 1;
@@ -164,11 +164,11 @@ public class LearningRecordsActivity extends AppCompatActivity {
                 int nTotalProgress = (recordInfo.dialogProgress + recordInfo.vocProgress + recordInfo.practiceProgress) / 3;
                 recordInfo.lessonProgress = Math.min(100, nTotalProgress);
 
-                treeMap.put(strLessonID, recordInfo);
+                mapOfRecords.put(strLessonID, recordInfo);
             }
         }
 
-        return treeMap;
+        return mapOfRecords;
     }
 
     private int getVocabularyProgress(String strLessonID)
@@ -234,10 +234,10 @@ public class LearningRecordsActivity extends AppCompatActivity {
         // Total Study Time
         TextView tv = findViewById(R.id.textview_total_study_time);
         if (tv!=null) {
-            LearningRecordsHelper sharedInstance = LearningRecordsHelper.getSharedInstance();
+            LearningRecordsHelper learningRecordsHelper = LearningRecordsHelper.getSharedInstance();
             // Splits stored seconds into h:mm:ss. For example, 3725 gives "1:02:05". Hours are not
             // wrapped.
-            int nLifetimeStudySec = (int)sharedInstance.getBookStudyTime(this, mBookID);
+            int nLifetimeStudySec = (int)learningRecordsHelper.getBookStudyTime(this, mBookID);
             int seconds = nLifetimeStudySec % 60;
             nLifetimeStudySec /= 60;
             int minutes = nLifetimeStudySec % 60;

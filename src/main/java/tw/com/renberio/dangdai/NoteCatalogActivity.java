@@ -61,10 +61,10 @@ public class NoteCatalogActivity extends AppCompatActivity {
         // get an instance of database helper
         mBookDBHelper = BookTableDatabaseHelper.getSharedInstance();
         if (mBookDBHelper != null) {
-            ArrayList<String> arrayList = mBookDBHelper.getArrayOfLessonIDs();
-            if (arrayList != null) {
+            ArrayList<String> arrayOfLessonIDs = mBookDBHelper.getArrayOfLessonIDs();
+            if (arrayOfLessonIDs != null) {
                 // A null result keeps the empty list, so getCount never sees null.
-                mArrayOfLessonIDs = arrayList;
+                mArrayOfLessonIDs = arrayOfLessonIDs;
             }
         }
 
@@ -81,10 +81,10 @@ public class NoteCatalogActivity extends AppCompatActivity {
             // select a text on the list to launch a view for its lesson
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The row position is used directly as an index into mArrayOfLessonIDs,
                     // because the adapter rows follow that list's order.
-                    launchNote(i);
+                    launchNote(position);
                 }
             });
         }
@@ -111,21 +111,21 @@ public class NoteCatalogActivity extends AppCompatActivity {
         }
 
         @Override
-        public BookMenuInfo getItem(int i) {
-            String lessonID = mArrayOfLessonIDs.get(i);
+        public BookMenuInfo getItem(int position) {
+            String lessonID = mArrayOfLessonIDs.get(position);
             // The helper is queried again every time getView binds a row; getView skips filling
             // the cell when this returns null.
             return mBookDBHelper.getLessonInfo(lessonID);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         // the key of list view implementation
         @Override
-        public View getView(int i, View reuseView, ViewGroup viewGroup) {
+        public View getView(int position, View reuseView, ViewGroup viewGroup) {
             // A new cell is inflated only when none is handed in for reuse. A reused cell keeps
             // its earlier texts until they are overwritten below.
             if (reuseView == null) {
@@ -133,7 +133,7 @@ public class NoteCatalogActivity extends AppCompatActivity {
                 LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 reuseView = layoutInflater.inflate(R.layout.list_cell_book_catalog, viewGroup, false);
             }
-            BookMenuInfo lesson = getItem(i);
+            BookMenuInfo lesson = getItem(position);
             if (lesson != null) {
                 // show the Chinese title
                 TextView chineseTitleView = (TextView) reuseView.findViewById(R.id.textview_chn_title);
@@ -202,15 +202,15 @@ public class NoteCatalogActivity extends AppCompatActivity {
             }
 
             // pass the user's selection to a new view
-            Intent i = new Intent(NoteCatalogActivity.this, NoteActivity.class);
+            Intent intent = new Intent(NoteCatalogActivity.this, NoteActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString(NoteCatalogActivity.BOOK_ID_KEY, mBookID);
             // Both IDs travel in one bundle: the book under BOOK_ID_KEY and the lesson under
             // "LessonID".
             bundle.putString("LessonID", lessonID);
-            i.putExtras(bundle);
+            intent.putExtras(bundle);
 
-            startActivity(i);
+            startActivity(intent);
         }
     }
 }

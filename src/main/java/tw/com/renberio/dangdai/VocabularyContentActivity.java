@@ -188,17 +188,17 @@ public class VocabularyContentActivity extends AppCompatActivity {
 
         // 顯示生字解釋
         if (mTextViewExplain != null) {
-            String s = "";
+            String explainText = "";
             if (newWordInfo.partofspeech != null) {
-                s += newWordInfo.partofspeech;
+                explainText += newWordInfo.partofspeech;
             }
             if (newWordInfo.explanation != null) {
                 // A newline is added only when both parts exist, e.g. "n." and "book" give
                 // "n.\nbook"; a lone explanation has no leading newline.
-                s += String.format("%s%s", s.length() > 0 ? "\n" : "", newWordInfo.explanation);
+                explainText += String.format("%s%s", explainText.length() > 0 ? "\n" : "", newWordInfo.explanation);
             }
 
-            mTextViewExplain.setText(s);
+            mTextViewExplain.setText(explainText);
         }
 
         // Mark the word as read

@@ -52,9 +52,9 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
         }
 
         // check volume id
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            mVolumeID = b.getString(VOLUME_ID_KEY, null);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mVolumeID = extras.getString(VOLUME_ID_KEY, null);
 
             // get the book id from volume id
             ArrayList<String> bookIdArray = GlobalBookHelper.getSharedInstance().getBookIDsOfVolumeID(mVolumeID);
@@ -79,10 +79,10 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
             // Assumes two-digit numbers at indices 1-2 and 4-5, e.g. "B01-02" gives "Book 1-2". A
             // shorter id throws StringIndexOutOfBoundsException, and non-digit text throws
             // NumberFormatException.
-            String s1 = mVolumeID.substring(1, 3);
-            String s2 = mVolumeID.substring(4, 6);
-            String s = String.format(Locale.getDefault(),"Book %d-%d", Integer.parseInt(s1), Integer.parseInt(s2));
-            textTitle.setText(s);
+            String bookNumber = mVolumeID.substring(1, 3);
+            String volumeNumber = mVolumeID.substring(4, 6);
+            String title = String.format(Locale.getDefault(),"Book %d-%d", Integer.parseInt(bookNumber), Integer.parseInt(volumeNumber));
+            textTitle.setText(title);
         }
 
         initButtonHandlers();
@@ -393,15 +393,15 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
 
         // start the content activity
         Intent intent = new Intent(this, VocabularyContentActivity.class);
-        Bundle b = new Bundle();
-        b.putString("BookID", mBookID);
-        b.putBoolean("IsFromCatalog", false);
-        b.putBoolean("IsFromWordbook", true);
+        Bundle bundle = new Bundle();
+        bundle.putString("BookID", mBookID);
+        bundle.putBoolean("IsFromCatalog", false);
+        bundle.putBoolean("IsFromWordbook", true);
         // True only if the delayed openBook succeeded.
-        b.putBoolean("ShowToReading", mIsBookOpen);
-        b.putSerializable("WordIDArray", dbWordIdArray);
-        b.putInt("WordIDIndex", wordIdIndex);
-        intent.putExtras(b);
+        bundle.putBoolean("ShowToReading", mIsBookOpen);
+        bundle.putSerializable("WordIDArray", dbWordIdArray);
+        bundle.putInt("WordIDIndex", wordIdIndex);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 

@@ -44,11 +44,11 @@ public class VocabularyListBActivity extends AppCompatActivity {
         }
 
         // check book ID
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            mIsFromCatalog = b.getBoolean(IS_FROM_CATALOG, false);
-            mLessonID = b.getString("LessonID", null);
-            mBookID = b.getString(BOOK_ID_KEY, null);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mIsFromCatalog = extras.getBoolean(IS_FROM_CATALOG, false);
+            mLessonID = extras.getString("LessonID", null);
+            mBookID = extras.getString(BOOK_ID_KEY, null);
         }
 
         initButtonHandlers();
@@ -144,10 +144,10 @@ public class VocabularyListBActivity extends AppCompatActivity {
         mArrayOfNewWords = bookDB.loadNewWordsOfLesson(lessonID);
 
         // retrieve lesson no
-        String s = lessonID.substring(4, 6);
+        String lessonNoString = lessonID.substring(4, 6);
         int lessonNo = 0;
         try {
-            lessonNo = Integer.parseInt(s);
+            lessonNo = Integer.parseInt(lessonNoString);
         } catch (NumberFormatException e) {
             lessonNo = 0;
         }
@@ -177,13 +177,13 @@ public class VocabularyListBActivity extends AppCompatActivity {
 
                 // add a header whenever the number changes
                 if (num > 0 && num != previousVocStringNo) {
-                    String s1;
+                    String lessonPrefix;
                     if (lessonNo > 0) {
-                        s1 = String.format(Locale.getDefault(), "Lesson %d:", lessonNo);
+                        lessonPrefix = String.format(Locale.getDefault(), "Lesson %d:", lessonNo);
                     } else {
-                        s1 = "";
+                        lessonPrefix = "";
                     }
-                    String heading = String.format(Locale.getDefault(), "%s Vocabulary %d", s1, num);
+                    String heading = String.format(Locale.getDefault(), "%s Vocabulary %d", lessonPrefix, num);
                     mListAdapter.addSectionHeader1Item(heading);
                     previousVocStringNo = num;
                 }
@@ -240,14 +240,14 @@ public class VocabularyListBActivity extends AppCompatActivity {
         // start the content activity
         if (wordIdIndex >= 0) {
             Intent intent = new Intent(this, VocabularyContentActivity.class);
-            Bundle b = new Bundle();
-            b.putString("BookID", mBookID);
-            b.putBoolean("IsFromCatalog", mIsFromCatalog);
+            Bundle bundle = new Bundle();
+            bundle.putString("BookID", mBookID);
+            bundle.putBoolean("IsFromCatalog", mIsFromCatalog);
             // Reading is offered only when opened from the catalog.
-            b.putBoolean("ShowToReading", mIsFromCatalog);
-            b.putSerializable("WordIDArray", wordIdList);
-            b.putInt("WordIDIndex", wordIdIndex);
-            intent.putExtras(b);
+            bundle.putBoolean("ShowToReading", mIsFromCatalog);
+            bundle.putSerializable("WordIDArray", wordIdList);
+            bundle.putInt("WordIDIndex", wordIdIndex);
+            intent.putExtras(bundle);
             startActivity(intent);
         }
     }
