@@ -424,15 +424,15 @@ public class BookmarkListAActivity
 		}
 
 		GlobalSetting glbSetting = GlobalSetting.getSharedInstance();
-		boolean langCode = glbSetting.isTraditionalChinese(this);
-		langCode = !langCode;
+		boolean isTraditionalChinese = glbSetting.isTraditionalChinese(this);
+		isTraditionalChinese = !isTraditionalChinese;
 
 		// Set the language code in the global strings helper object
 		// (0 for traditional Chinese, 1 otherwise).
-		glbSetting.setLanguageCode(this, langCode ? 0 : 1);
+		glbSetting.setLanguageCode(this, isTraditionalChinese ? 0 : 1);
 
 		// Set the button image.
-		ib.setBackgroundResource(langCode ?
+		ib.setBackgroundResource(isTraditionalChinese ?
 				R.drawable.bt_cn : R.drawable.bt_tw);
 
 		// Notify the bookmark adapter to update the listview.
@@ -653,7 +653,7 @@ public class BookmarkListAActivity
 	}
 
 	@Override
-	public void onBookmarkChecked(int cntChecked) {
+	public void onBookmarkChecked(int bookMarkIndex) {
 		refreshDeleteButton();
 	}
 }

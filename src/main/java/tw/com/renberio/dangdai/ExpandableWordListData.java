@@ -13,16 +13,16 @@ public class ExpandableWordListData {
     public ExpandableWordListData(ArrayList<String> wordArrayList) {
         mMapOfWordList = new HashMap<String, ArrayList<String>>();
         if (wordArrayList != null && wordArrayList.size() != 0) {
-            for (String keyData : wordArrayList) {
+            for (String wordID : wordArrayList) {
                 // Every ID must be at least 6 characters, or substring throws. Input order is kept
                 // within each group, but not across keys.
-                String mapKey = keyData.substring(0, 6);
+                String mapKey = wordID.substring(0, 6);
                 ArrayList<String> valueList = mMapOfWordList.get(mapKey);
                 if (valueList == null) {
                     valueList = new ArrayList<String>();
                     mMapOfWordList.put(mapKey, valueList);
                 }
-                valueList.add(keyData);
+                valueList.add(wordID);
             }
         }
     }

@@ -628,9 +628,9 @@ public class GrammarContentActivity extends AppCompatActivity {
                     if (colonPosition > 0) {
                         int sec = Integer.valueOf(rawText.substring(idx, colonPosition));
                         idx = colonPosition + 1;
-                        int dotPosition = rawText.indexOf("-", idx);
-                        if (dotPosition > 0) {
-                            String centi = rawText.substring(idx, dotPosition);
+                        int centiEndPosition = rawText.indexOf("-", idx);
+                        if (centiEndPosition > 0) {
+                            String centi = rawText.substring(idx, centiEndPosition);
                             int cent = Integer.valueOf(centi);
 
                             // construct begin time
@@ -642,7 +642,7 @@ public class GrammarContentActivity extends AppCompatActivity {
                                 firstBegin = begin;
                             }
 
-                            idx = dotPosition + 1;
+                            idx = centiEndPosition + 1;
                             // another part
                             colonPosition = rawText.indexOf(":", idx);
                             if (colonPosition > 0) {
@@ -652,11 +652,11 @@ public class GrammarContentActivity extends AppCompatActivity {
                                 if (colonPosition > 0) {
                                     sec = Integer.valueOf(rawText.substring(idx, colonPosition));
                                     idx = colonPosition + 1;
-                                    dotPosition = rawText.indexOf(">", idx);
-                                    if (dotPosition > 0) {
-                                        centi = rawText.substring(idx, dotPosition);
+                                    centiEndPosition = rawText.indexOf(">", idx);
+                                    if (centiEndPosition > 0) {
+                                        centi = rawText.substring(idx, centiEndPosition);
                                         cent = Integer.valueOf(centi);
-                                        idx = dotPosition + 1;
+                                        idx = centiEndPosition + 1;
 
                                         // construct end time
                                         lastEnd = (min * 60.0f) + sec + (cent * 0.1f);

@@ -168,9 +168,9 @@ public class GrammarListActivity extends AppCompatActivity {
         }
 
         // Check the language selection.
-        boolean isOnChinese = GlobalSetting.getSharedInstance().isTraditionalChinese(this);
+        boolean isTraditionalChinese = GlobalSetting.getSharedInstance().isTraditionalChinese(this);
         // Load grammar item names of selected language.
-        mArrayOfGrammarItemNames = book.getArrayOfGrammarItemNames(mLessonID, isOnChinese);
+        mArrayOfGrammarItemNames = book.getArrayOfGrammarItemNames(mLessonID, isTraditionalChinese);
     }
 
     private void showGrammarContent(int iItemIndex){

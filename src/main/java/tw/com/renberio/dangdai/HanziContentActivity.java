@@ -644,19 +644,19 @@ public class HanziContentActivity extends AppCompatActivity {
             // Each pass halves the bounds until both sides are at most 1024, counting the
             // halvings. For example, 3000x2000 becomes 1500x1000 and then 750x500, so the count is
             // 2. If the bounds read fails, the sizes are not above 1024, so the count stays 0.
-            int subsampleFactor = 0;
+            int halvingCount = 0;
             while(true) {
                 if(options.outWidth > 1024 || options.outHeight > 1024) {
                     options.outWidth >>= 1;
                     options.outHeight >>= 1;
-                    subsampleFactor++;
+                    halvingCount++;
                 }
                 else
                     break;
             }
 
             //Calculate inSampleSize
-            options.inSampleSize = (int)Math.pow(2, subsampleFactor);
+            options.inSampleSize = (int)Math.pow(2, halvingCount);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -692,13 +692,13 @@ public class HanziContentActivity extends AppCompatActivity {
 
         // The flag is true when audioPath lacks ".mp3", and then the extension is appended. For
         // example, "a01" becomes "<storage>/<bookID>/a01.mp3", while "a01.mp3" is used unchanged.
-        boolean isStringContainMp3 = false;
+        boolean isMp3ExtensionMissing = false;
         if(!audioPath.contains(".mp3"))
-            isStringContainMp3 = true;
+            isMp3ExtensionMissing = true;
 
         GlobalSydBook sydbook = GlobalSydBook.getSharedInstance();
         String pathname = String.format("%s/%s/%s%s",
-                StorageHelper.getAppStoragePath(this), sydbook.getBookID(), audioPath, (isStringContainMp3) ? ".mp3" : "");
+                StorageHelper.getAppStoragePath(this), sydbook.getBookID(), audioPath, (isMp3ExtensionMissing) ? ".mp3" : "");
         // The previous character's player is stopped and released before the next one is made.
         if(mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying())

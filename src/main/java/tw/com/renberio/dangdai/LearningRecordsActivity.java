@@ -279,15 +279,15 @@ public class LearningRecordsActivity extends AppCompatActivity {
             // Completed Lesson
             tv = findViewById(R.id.textview_completed_lesson);
             if (tv != null) {
-                String strStudyTime = String.format(Locale.getDefault(), "%d", nCompletedLessons);
-                tv.setText(strStudyTime);
+                String strCompletedLessons = String.format(Locale.getDefault(), "%d", nCompletedLessons);
+                tv.setText(strCompletedLessons);
             }
 
             // Unread Lesson
             tv = findViewById(R.id.textview_unread_lesson);
             if (tv != null) {
-                String strStudyTime = String.format(Locale.getDefault(), "%d", nUnreadLessons);
-                tv.setText(strStudyTime);
+                String strUnreadLessons = String.format(Locale.getDefault(), "%d", nUnreadLessons);
+                tv.setText(strUnreadLessons);
             }
         }
     }
