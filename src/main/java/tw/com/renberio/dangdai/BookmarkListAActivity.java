@@ -97,12 +97,12 @@ public class BookmarkListAActivity
 		if (textView != null && mVolumeID != null) {
 			// The volume ID must be at least six characters, with decimal digits at indexes 1–2
 			// and 4–5; otherwise onCreate throws. For example, "V01-02" shows "Book 1-2".
-			String volumeNoString = mVolumeID.substring(1, 3);
-			String pageNoString = mVolumeID.substring(4, 6);
+			String bookNoString = mVolumeID.substring(1, 3);
+			String volumeNoString = mVolumeID.substring(4, 6);
 			textView.setText(String.format(Locale.getDefault(),
 										   "Book %d-%d",
-										   Integer.valueOf(volumeNoString),
-										   Integer.valueOf(pageNoString)));
+										   Integer.valueOf(bookNoString),
+										   Integer.valueOf(volumeNoString)));
 		}
 
 		initButtonHandlers();

@@ -146,10 +146,10 @@ public class BookmarksActivity extends AppCompatActivity {
                     // Reads characters 1–2 and 4–5 of volumeID as numbers. For example, an ID with
                     // "03" and "12" there is shown as "Book 3-12". An ID shorter than 6
                     // characters, or one without digits in those places, throws an exception.
-                    String strVol = volumeInfo.volumeID.substring(1, 3);
-                    String strBook = volumeInfo.volumeID.substring(4, 6);
+                    String strBookNo = volumeInfo.volumeID.substring(1, 3);
+                    String strVolumeNo = volumeInfo.volumeID.substring(4, 6);
                     // Uses the device locale to format the numbers.
-                    textView.setText(String.format(Locale.getDefault(), "Book %d-%d", Integer.valueOf(strVol), Integer.valueOf(strBook)));
+                    textView.setText(String.format(Locale.getDefault(), "Book %d-%d", Integer.valueOf(strBookNo), Integer.valueOf(strVolumeNo)));
                 }
             }
 

@@ -147,12 +147,12 @@ public class NewWordBookActivity extends AppCompatActivity {
 
                 if(volumeID != null) {
                     // A volume ID needs at least 6 characters. Characters 1–2 hold the book and
-                    // 4–5 the lesson, read as integers. For example "02" and "07" there show "Book
+                    // 4–5 the volume, read as integers. For example "02" and "07" there show "Book
                     // 2-7". Shorter IDs throw StringIndexOutOfBoundsException, and non-digits
                     // throw NumberFormatException.
-                    String bookID = volumeID.substring(1, 3);
-                    String lessonID = volumeID.substring(4, 6);
-                    String name = String.format(Locale.getDefault(), "Book %d-%d", Integer.valueOf(bookID), Integer.valueOf(lessonID));
+                    String bookNumber = volumeID.substring(1, 3);
+                    String volumeNumber = volumeID.substring(4, 6);
+                    String name = String.format(Locale.getDefault(), "Book %d-%d", Integer.valueOf(bookNumber), Integer.valueOf(volumeNumber));
                     bookNameView.setText(name);
                 }
             }
