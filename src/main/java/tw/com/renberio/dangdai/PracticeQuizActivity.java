@@ -1055,7 +1055,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 		// This is skipped when every question is unscored, which avoids dividing by zero. The view
 		// then keeps its previous text.
 		if (textView != null && countOfScoringQuestions > 0) {
-			int percentOfCorrectAnswers = (int)(((float)countOfCorrectAnswers * 100.0f / (float)countOfScoringQuestions) + 0.5);
+			int percentOfCorrectAnswers = (int)((countOfCorrectAnswers * 100.0f / countOfScoringQuestions) + 0.5);
 			textView.setText(String.format(Locale.getDefault(), " %d%%", percentOfCorrectAnswers));
 		}
 
@@ -2725,7 +2725,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 				index1 = index + 1;
 				index = audioTime.indexOf("-",index1);
 				if (index > 0) {
-					float theTime = (float)minutes * 60.0f + (float)seconds + (float)Integer.valueOf(audioTime.substring(index1,index)) * 0.1f;
+					float theTime = minutes * 60.0f + seconds + Integer.valueOf(audioTime.substring(index1,index)) * 0.1f;
 					index1 = index + 1;
 					index = audioTime.indexOf(":",index1);
 					if (index > 0) {
@@ -2735,7 +2735,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 						if (index > 0) {
 							int seconds1 = Integer.valueOf(audioTime.substring(index1,index));
 							index += 1;
-							float theTime1 = (float)minutes1 * 60.0f + (float)seconds1 + (float)Integer.valueOf(audioTime.substring(index)) * 0.1f;
+							float theTime1 = minutes1 * 60.0f + seconds1 + Integer.valueOf(audioTime.substring(index)) * 0.1f;
 							mAudioBeginTime = (int)(theTime * 1000.0f);
 							mAudioEndTime = (int)(theTime1 * 1000.0f);
 						}
