@@ -1061,8 +1061,6 @@ public class PracticeQuizActivity extends AppCompatActivity {
 
 		// Add all questions' results to scrollview
 
-		int totalQuestionNumberOfMenu = countOfTotalQuestions;
-
 		LinearLayout layoutOfScrollView = findViewById(R.id.ll_scrollview);
 		if (layoutOfScrollView != null) {
 
@@ -1072,7 +1070,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 			if (layoutOfScrollView.getChildCount() > 0) {
 				layoutOfScrollView.removeAllViews();
 			}
-			for (int i = 0; i < totalQuestionNumberOfMenu; i++) {
+			for (int i = 0; i < countOfTotalQuestions; i++) {
 				layoutOfResultRow = (LinearLayout)inflater.inflate(R.layout.layout_quiz_result_row, layoutOfScrollView, false);
 
 				if (layoutOfResultRow == null) {
