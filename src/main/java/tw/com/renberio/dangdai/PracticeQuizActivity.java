@@ -1555,8 +1555,8 @@ public class PracticeQuizActivity extends AppCompatActivity {
 								, "text/html"
 								, "utf-8"
 								, "");
-						// 0 is a fully transparent color, so the layout background shows through.
-						webView.setBackgroundColor(0);
+						// A transparent background lets the layout background show through.
+						webView.setBackgroundColor(Color.TRANSPARENT);
 					} else {
 						// With no question text, only the listening icon is shown.
 						webView.setVisibility(View.INVISIBLE); // hide web-view
@@ -1647,7 +1647,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 									, "text/html"
 									, "utf-8"
 									, "");
-							webView.setBackgroundColor(0);
+							webView.setBackgroundColor(Color.TRANSPARENT);
 						}
 					}
 					// The interval must match the file loaded afterwards by the caller. While
@@ -1713,7 +1713,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 							, "text/html"
 							, "utf-8"
 							, "");
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
@@ -1779,7 +1779,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 								, "utf-8"
 								, "");
 
-						webViewQestion.setBackgroundColor(0);
+						webViewQestion.setBackgroundColor(Color.TRANSPARENT);
 					}
 					// Only the first question of a group scrolls the passage back to the top, so
 					// later questions in the group keep the reader's position. The 100 ms delay
@@ -1833,7 +1833,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 						,"text/html"
 						,"utf-8"
 						,"");
-				webViewQuestion.setBackgroundColor(0);
+				webViewQuestion.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			final EditText editText = findViewById(R.id.edittext_fillin);
@@ -1878,7 +1878,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 													, "utf-8"
 													, "");
 
-									webViewQuestion.setBackgroundColor(0);
+									webViewQuestion.setBackgroundColor(Color.TRANSPARENT);
 								}
 							}
 						}
@@ -1939,7 +1939,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 						,"text/html"
 						,"utf-8"
 						,"");
-				webViewQuestion.setBackgroundColor(0);
+				webViewQuestion.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			final EditText editText = findViewById(R.id.edittext_writing);
@@ -2076,7 +2076,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 							,"text/html"
 							,"utf-8"
 							,"");
-					webViewQuestion.setBackgroundColor(0);
+					webViewQuestion.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				// Retrieve audio time duration
@@ -2305,7 +2305,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 							,"text/html"
 							,"utf-8"
 							,"");
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// OK button
@@ -2902,7 +2902,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 							,"text/html"
 							,"utf-8"
 							,"");
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				WebView webView = findViewById(R.id.webview_fillin_answer);
@@ -2944,7 +2944,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 							,"text/html"
 							,"utf-8"
 							,"");
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				WebView webView = findViewById(R.id.webview_writing_answer);
@@ -2979,7 +2979,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 								,"text/html"
 								,"utf-8"
 								,"");
-						webView.setBackgroundColor(0);
+						webView.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			} else {
