@@ -2716,26 +2716,26 @@ public class PracticeQuizActivity extends AppCompatActivity {
 		// left unparsed.
 		if (index > 0) {
 			int minutes = Integer.valueOf(audioTime.substring(0,index));
-			int index1 = index + 1;
-			index = audioTime.indexOf(":",index1);
+			int fieldStart = index + 1;
+			index = audioTime.indexOf(":",fieldStart);
 			if (index > 0) {
-				int seconds = Integer.valueOf(audioTime.substring(index1,index));
-				index1 = index + 1;
-				index = audioTime.indexOf("-",index1);
+				int seconds = Integer.valueOf(audioTime.substring(fieldStart,index));
+				fieldStart = index + 1;
+				index = audioTime.indexOf("-",fieldStart);
 				if (index > 0) {
-					float theTime = minutes * 60.0f + seconds + Integer.valueOf(audioTime.substring(index1,index)) * 0.1f;
-					index1 = index + 1;
-					index = audioTime.indexOf(":",index1);
+					float beginTime = minutes * 60.0f + seconds + Integer.valueOf(audioTime.substring(fieldStart,index)) * 0.1f;
+					fieldStart = index + 1;
+					index = audioTime.indexOf(":",fieldStart);
 					if (index > 0) {
-						int minutes1 = Integer.valueOf(audioTime.substring(index1,index));
-						index1 = index + 1;
-						index = audioTime.indexOf(":",index1);
+						int endMinutes = Integer.valueOf(audioTime.substring(fieldStart,index));
+						fieldStart = index + 1;
+						index = audioTime.indexOf(":",fieldStart);
 						if (index > 0) {
-							int seconds1 = Integer.valueOf(audioTime.substring(index1,index));
+							int endSeconds = Integer.valueOf(audioTime.substring(fieldStart,index));
 							index += 1;
-							float theTime1 = minutes1 * 60.0f + seconds1 + Integer.valueOf(audioTime.substring(index)) * 0.1f;
-							mAudioBeginTime = (int)(theTime * 1000.0f);
-							mAudioEndTime = (int)(theTime1 * 1000.0f);
+							float endTime = endMinutes * 60.0f + endSeconds + Integer.valueOf(audioTime.substring(index)) * 0.1f;
+							mAudioBeginTime = (int)(beginTime * 1000.0f);
+							mAudioEndTime = (int)(endTime * 1000.0f);
 						}
 					}
 				}
