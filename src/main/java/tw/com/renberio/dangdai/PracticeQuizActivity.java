@@ -2883,15 +2883,15 @@ public class PracticeQuizActivity extends AppCompatActivity {
 
 							// Adding 9 starts the search for ">" just past "<img src=", so "<img
 							// src=\"p.png\"><br>Text" becomes "Text".
-							int index1 = theText.indexOf(">", index + 9);
+							int tagEnd = theText.indexOf(">", index + 9);
 
-							if (index1 > 0) {
-								String theText1 = theText.substring(0, index);
-								String theText2 = theText.substring(index1 + 1);
-								if (theText2.indexOf("<br>") == 0) {
-									theText2 = theText2.substring(4);
+							if (tagEnd > 0) {
+								String textBeforeTag = theText.substring(0, index);
+								String textAfterTag = theText.substring(tagEnd + 1);
+								if (textAfterTag.indexOf("<br>") == 0) {
+									textAfterTag = textAfterTag.substring(4);
 								}
-								theText = theText1 + theText2;
+								theText = textBeforeTag + textAfterTag;
 							}
 						}
 					}
@@ -3412,14 +3412,14 @@ public class PracticeQuizActivity extends AppCompatActivity {
 	 * are centered and kept within the viewport.
 	 */
 	private String formulateListeningReadingQuestionWebText(String theText, int textSize) {
-		String theText1 = String.format(Locale.getDefault(), "<style type=\"text/css\">"
+		String styleText = String.format(Locale.getDefault(), "<style type=\"text/css\">"
 						+ "body{" + "color:#542343;" + "font-size:%d%%;" + "line-height:150%%;" + "background-color:transparent;" + "}"
 						+ "body,html{"+"margin:0;"+"padding:0;"+"}"
 						+ "img{"+"display:block;"+"margin:0 auto;"+"padding:0;"+"max-height:100vh;"+"max-width:100vw;}"
 						+ "</style>"
 				, textSize);
-		String theText2 = theText.replace("\r\n", "<br>");
-		return String.format("<html><head>%s</head><body>", theText1) + theText2 + "</body></html>";
+		String bodyText = theText.replace("\r\n", "<br>");
+		return String.format("<html><head>%s</head><body>", styleText) + bodyText + "</body></html>";
 	}
 
 	/**
@@ -3427,30 +3427,30 @@ public class PracticeQuizActivity extends AppCompatActivity {
 	 * width.
 	 */
 	private String formulateOtherQuestionWebText(String theText, int textSize) {
-		String theText1 = String.format(Locale.getDefault(),
+		String styleText = String.format(Locale.getDefault(),
 				"<style type=\"text/css\">"
 						+ "body{" + "color:#542343;" + "font-size:%d%%;" + "line-height:150%%;" + "background-color:transparent;" + "}"
 						+ "img{" + "width:50%%;" + "}"
 						+ "</style>"
 				, textSize);
-		String theText2 = theText.replace("\r\n", "<br>");
-		return String.format("<html><head>%s</head><body>", theText1) + theText2 + "</body></html>";
+		String bodyText = theText.replace("\r\n", "<br>");
+		return String.format("<html><head>%s</head><body>", styleText) + bodyText + "</body></html>";
 	}
 
 	/**
 	 * Builds the answer page with a "Reference:" heading; writing answers use it too.
 	 */
 	private String formulateFillinAnswerWebText(String theText, int textSize) {
-		String theText1 = String.format(Locale.getDefault(),
+		String styleText = String.format(Locale.getDefault(),
 				"<style type=\"text/css\">"
 						+ "body{" + "color:#0e789a;" + "font-size:%d%%;" + "line-height:150%%;" + "background-color:transparent;" + "}"
 						+ "img{" + "max-width:100%%;" + "}"
 						+ "</style>"
 				, textSize);
-		String theText2 = theText.replace("\r\n", "<br>");
-		return String.format("<html><head>%s</head><body>", theText1)
+		String bodyText = theText.replace("\r\n", "<br>");
+		return String.format("<html><head>%s</head><body>", styleText)
 				+ "<font color='#542343'>" + "Reference:" + "</font><br>"
-		+ theText2 + "</body></html>";
+		+ bodyText + "</body></html>";
 	}
 
 	private String formulateWritingAnswerWebText(String theText, int textSize) {
@@ -3461,16 +3461,16 @@ public class PracticeQuizActivity extends AppCompatActivity {
 	 * Like the fill-in answer page, but headed "Correct Answer:".
 	 */
 	private String formulateRearrangeAnswerWebText(String theText, int textSize) {
-		String theText1 = String.format(Locale.getDefault(),
+		String styleText = String.format(Locale.getDefault(),
 				"<style type=\"text/css\">"
 						+ "body{" + "color:#0e789a;" + "font-size:%d%%;" + "line-height:150%%;" + "background-color:transparent;" + "}"
 						+ "img{" + "max-width:100%%;" + "}"
 						+ "</style>"
 				, textSize);
-		String theText2 = theText.replace("\r\n", "<br>");
-		return String.format("<html><head>%s</head><body>", theText1)
+		String bodyText = theText.replace("\r\n", "<br>");
+		return String.format("<html><head>%s</head><body>", styleText)
 				+ "<font color='#542343'>" + "Correct Answer:" + "</font><br>"
-				+ theText2 + "</body></html>";
+				+ bodyText + "</body></html>";
 	}
 
 	/**
