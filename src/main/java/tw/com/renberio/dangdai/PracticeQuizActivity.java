@@ -2240,14 +2240,14 @@ public class PracticeQuizActivity extends AppCompatActivity {
 		}
 
 		if (remindText != null) {
-			String theID2 = null;
+			String remindMenuID = null;
 			if (mIsGrammarTest) {
-				theID2 = sequenceInfo.lessonID;
+				remindMenuID = sequenceInfo.lessonID;
 			} else {
-				theID2 = sequenceInfo.subMenuID;
+				remindMenuID = sequenceInfo.subMenuID;
 			}
-			if (theID2 != null
-					&& theID2.compareToIgnoreCase(menuID) == 0
+			if (remindMenuID != null
+					&& remindMenuID.compareToIgnoreCase(menuID) == 0
 			) {
 				showRemindDialog(remindText);
 			}
@@ -2820,17 +2820,17 @@ public class PracticeQuizActivity extends AppCompatActivity {
 
 		String theText = "";
 
-		String str;
+		String answerFormat;
 		if (shouldShow) {
-			str = getResources().getString(R.string.quiz_correct_answer);
+			answerFormat = getResources().getString(R.string.quiz_correct_answer);
 			if (QUIZ_TYPE.LISTENING_INDEPENDENT == mCrrQuizType) {
-				theText = String.format(str, (char) ('A' + mCrrListeningIndependentInfo.answer - 1));
+				theText = String.format(answerFormat, (char) ('A' + mCrrListeningIndependentInfo.answer - 1));
 			} else if (QUIZ_TYPE.LISTENING_INTEGRATED == mCrrQuizType) {
-				theText = String.format(str, (char) ('A' + mCrrListeningIntegratedInfo.answer - 1));
+				theText = String.format(answerFormat, (char) ('A' + mCrrListeningIntegratedInfo.answer - 1));
 			} else if (QUIZ_TYPE.READING_INTEGRATED == mCrrQuizType) {
-				theText = String.format(str, (char) ('A' + mCrrReadingIntegratedInfo.answer - 1));
+				theText = String.format(answerFormat, (char) ('A' + mCrrReadingIntegratedInfo.answer - 1));
 			} else if (QUIZ_TYPE.READING_INDEPENDENT == mCrrQuizType) {
-				theText = String.format(str, (char) ('A' + mCrrReadingIndependentInfo.answer - 1));
+				theText = String.format(answerFormat, (char) ('A' + mCrrReadingIndependentInfo.answer - 1));
 			}
 		}
 
@@ -3373,10 +3373,10 @@ public class PracticeQuizActivity extends AppCompatActivity {
 					// 10 is the length of "<img src=\"", so "<img src=\"c2.png\">" yields
 					// "c2.png". An unterminated tag leaves the name empty and the image cleared.
 					pos += 10;
-					int pos1 = strOption.indexOf("\">", pos);
+					int endPos = strOption.indexOf("\">", pos);
 					String imgName = "";
-					if (pos1 > pos) {
-						imgName = strOption.substring(pos, pos1);
+					if (endPos > pos) {
+						imgName = strOption.substring(pos, endPos);
 					}
 					if (txtView != null) {
 						txtView.setVisibility(View.INVISIBLE);
@@ -3486,7 +3486,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 
 		StringBuilder sbText = new StringBuilder(theText);
 
-		int index = 0, index1 = 0;
+		int index = 0, itemIndex = 0;
 
 		String theSubText = "";
 
@@ -3500,17 +3500,17 @@ public class PracticeQuizActivity extends AppCompatActivity {
 				break;
 			}
 
-			while (index1 < items.length && items[index1].length() == 0) {
-				index1++;
+			while (itemIndex < items.length && items[itemIndex].length() == 0) {
+				itemIndex++;
 			}
-			if (index1 >= items.length) {
+			if (itemIndex >= items.length) {
 				// No more answer
 				break;
 			}
 			if (shouldUnderline) {
-				theSubText = String.format("<u><font color='#003CF0'>%s</font></u>", items[index1]);
+				theSubText = String.format("<u><font color='#003CF0'>%s</font></u>", items[itemIndex]);
 			} else {
-				theSubText = items[index1];
+				theSubText = items[itemIndex];
 			}
 
 			sbText.replace(index, index + "______".length(), theSubText);
@@ -3518,7 +3518,7 @@ public class PracticeQuizActivity extends AppCompatActivity {
 			// The search resumes one character after the start of the inserted text, so an item
 			// that itself contains six underscores would be taken as another blank.
 			index += 1;
-			index1 += 1;
+			itemIndex += 1;
 		}
 
 		return sbText.toString();
@@ -3620,9 +3620,9 @@ public class PracticeQuizActivity extends AppCompatActivity {
 									onPlayQuestionAudio();
 								} else {
 									if (mCrrListeningIntegratedInfo != null) {
-										String mp3FileName1 = addMP3FileExtension(mCrrListeningIntegratedInfo.audioFilename);
-										if (mp3FileName1 != null) {
-											initQuestionAudioPlayer(mp3FileName1);
+										String questionMp3FileName = addMP3FileExtension(mCrrListeningIntegratedInfo.audioFilename);
+										if (questionMp3FileName != null) {
+											initQuestionAudioPlayer(questionMp3FileName);
 										}
 									}
 								}
@@ -3832,25 +3832,25 @@ public class PracticeQuizActivity extends AppCompatActivity {
 									activity.onPlayQuestionAudio();
 								} else {
 									if (activity.mCrrListeningIntegratedInfo != null) {
-										String mp3FileName1 = activity.mCrrListeningIntegratedInfo.audioFilename;
-										if (mp3FileName1 != null) {
+										String questionMp3FileName = activity.mCrrListeningIntegratedInfo.audioFilename;
+										if (questionMp3FileName != null) {
 											// This is the same extension rule as
 											// addMP3FileExtension: ".mp3" is appended only when
 											// the name has no dot after its first character.
-											int index = mp3FileName1.lastIndexOf(".");
+											int index = questionMp3FileName.lastIndexOf(".");
 
 											String extensionName = "";
 
 											if (index > 0) {
 
-												extensionName = mp3FileName1.substring(index);
+												extensionName = questionMp3FileName.substring(index);
 											}
 
 											if (extensionName.length() == 0) {
 
-												mp3FileName1 = mp3FileName1 + ".mp3";
+												questionMp3FileName = questionMp3FileName + ".mp3";
 											}
-											activity.initQuestionAudioPlayer(mp3FileName1);
+											activity.initQuestionAudioPlayer(questionMp3FileName);
 										}
 									}
 								}
