@@ -24,6 +24,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
 import android.util.Range;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -274,15 +275,15 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
         mOrgView = findViewById(R.id.textview_whole_content);
         if (mOrgView != null) {
             mOrgView.setTextIsSelectable(true);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP; integer division turns 170 into 17 sp.
-            mOrgView.setTextSize(2, _fontSize[mCrrFontIndex] / 10);
+            // Integer division turns 170 into 17 sp.
+            mOrgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, _fontSize[mCrrFontIndex] / 10);
         }
 
         // initialize single sentence view
         mSingleSentenceView = findViewById(R.id.textview_single_sentence);
         if (mSingleSentenceView != null) {
             mSingleSentenceView.setTouchEventListener(this);
-            mSingleSentenceView.setTextSize(2, _fontSize[mCrrFontIndex] / 10);
+            mSingleSentenceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, _fontSize[mCrrFontIndex] / 10);
         }
 
 
@@ -455,7 +456,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
             }
         }
         else if (requestCode == REQUESTCODE_BOOKMARK_LISTB) {
-            if (-1 == resultCode) { // RESULT_OK
+            if (RESULT_OK == resultCode) {
                 if (intent != null) {
                     // A non-negative index from the bookmark list jumps there and seeks.
                     // showContent runs either way to refresh the bookmark state.
@@ -1367,10 +1368,10 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
         editor.apply();
 
         if (mOrgView != null) {
-            mOrgView.setTextSize(2, _fontSize[mCrrFontIndex] / 10);
+            mOrgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, _fontSize[mCrrFontIndex] / 10);
         }
         if (mSingleSentenceView != null) {
-            mSingleSentenceView.setTextSize(2, _fontSize[mCrrFontIndex] / 10);
+            mSingleSentenceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, _fontSize[mCrrFontIndex] / 10);
         }
         mHandler.postDelayed(new Runnable() {
             @Override public void run() {
