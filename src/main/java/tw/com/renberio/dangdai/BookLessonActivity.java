@@ -577,38 +577,38 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // op is 1 in traditional mode (mChineseMode 0).
-                int op = (mChineseMode == 0 ? 1 : 0);
+                // traditionalFlag is 1 in traditional mode (mChineseMode 0).
+                int traditionalFlag = (mChineseMode == 0 ? 1 : 0);
                 if (0 == mOtherContentOptionIndex) {
                     // vocabulary
                     showVocabularyListB();
                 }
                 else if (1 == mOtherContentOptionIndex) {
-                    if (op != 0) // 台灣正體
+                    if (traditionalFlag != 0) // 台灣正體
                         showHanziList();
                     else // 中國簡體
                         showGrammarList();
                 }
                 else if (2 == mOtherContentOptionIndex) {
-                    if (op != 0) // 台灣正體
+                    if (traditionalFlag != 0) // 台灣正體
                         showGrammarList();
                     else // 中國簡體
                         showCulture();
                 }
                 else if (3 == mOtherContentOptionIndex) {
-                    if (op != 0) // 台灣正體
+                    if (traditionalFlag != 0) // 台灣正體
                         showCulture();
                     else // 中國簡體
                         showPracticesList();
                 }
                 else if (4 == mOtherContentOptionIndex) {
-                    if (op != 0) // 台灣正體
+                    if (traditionalFlag != 0) // 台灣正體
                         showPracticesList();
                     else // 中國簡體
                         showBookmarkListB();
                 }
                 else if (5 == mOtherContentOptionIndex) {
-                    if (op != 0) // 台灣正體
+                    if (traditionalFlag != 0) // 台灣正體
                         showBookmarkListB();
                 }
             }
@@ -2838,7 +2838,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
             if (iStart > pos) { // keep text in between
                 strTemp.append(strOrg.substring(pos, iStart));
             }
-            boolean bInsITag = false;
+            boolean bInsFontTag = false;
 
             if (strOrg.startsWith("<span class=\"", iStart)) {
                 // 13 is the length of <span class=" so iStart now points at the class name.
@@ -2856,13 +2856,13 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                             css = css.substring(0, css.indexOf(";"));
                             if (css != null) {
                                 strTemp.append(String.format("<font color='%s'>", css));
-                                bInsITag = true;
+                                bInsFontTag = true;
                             }
                         }
                     }
                     else if (cssClass.compareTo("smallfont") == 0){
                         strTemp.append(String.format("<font color='%s'>", "#787878"));
-                        bInsITag = true;
+                        bInsFontTag = true;
                     }
                     // The opening tag is skipped up to its '>'. For a class with no mapping, the
                     // inner text is still copied, just without a font tag.
@@ -2880,7 +2880,7 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                     strTemp.append(strOrg.substring(iStart, iEnd));
 
                     // close tag
-                    if (bInsITag) {
+                    if (bInsFontTag) {
                         strTemp.append("</font>");
                     }
                     // 7 is the length of </span>.
@@ -2899,9 +2899,9 @@ public class BookLessonActivity extends AppCompatActivity implements SyTextView.
                         // An empty term drops the whole tag pair.
                         if (term.length() > 0) {
                             String strHref = String.format(Locale.getDefault(),"<a href=\"dangdai://renberio/?%s\" style=\"text-decoration:none\">%s</a>", wordID, term);
-                            String ss = String.format("<font color='%s'>", "#0538f5");
-                            String s = String.format("%s%s%s", ss, strHref, "</font>");
-                            strTemp.append(s);
+                            String strFontTag = String.format("<font color='%s'>", "#0538f5");
+                            String strLink = String.format("%s%s%s", strFontTag, strHref, "</font>");
+                            strTemp.append(strLink);
                         }
                         // 10 is the length of </newword>.
                         pos = iEnd + 10;
