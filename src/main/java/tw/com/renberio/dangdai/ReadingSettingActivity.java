@@ -116,7 +116,7 @@ public class ReadingSettingActivity extends AppCompatActivity {
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int at) {
+            public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
@@ -143,7 +143,7 @@ public class ReadingSettingActivity extends AppCompatActivity {
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int at) {
+            public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
@@ -172,7 +172,7 @@ public class ReadingSettingActivity extends AppCompatActivity {
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int at) {
+            public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
