@@ -429,7 +429,7 @@ public class BookmarkListAActivity
 
 		// Set the language code in the global strings helper object
 		// (0 for traditional Chinese, 1 otherwise).
-		glbSetting.setLanguageCode(this, isTraditionalChinese ? 0 : 1);
+		glbSetting.setLanguageCode(this, isTraditionalChinese ? GlobalSetting.CHINESE_TRADITIONAL : GlobalSetting.CHINESE_SIMPLIFIED);
 
 		// Set the button image.
 		ib.setBackgroundResource(isTraditionalChinese ?

@@ -349,7 +349,7 @@ public class VocabularyListAActivity extends AppCompatActivity implements Expand
         // Flips the current setting. Code 0 is stored when switching to Traditional Chinese and 1
         // otherwise. The drawable choice below must match the one in initButtonHandlers.
         boolean isTraditionalChinese = !settings.isTraditionalChinese(this);
-        settings.setLanguageCode(this, isTraditionalChinese ? 0 : 1);
+        settings.setLanguageCode(this, isTraditionalChinese ? GlobalSetting.CHINESE_TRADITIONAL : GlobalSetting.CHINESE_SIMPLIFIED);
 
         // change the language button
         if (isTraditionalChinese) {
