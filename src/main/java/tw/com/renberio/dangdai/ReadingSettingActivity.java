@@ -100,11 +100,11 @@ public class ReadingSettingActivity extends AppCompatActivity {
         mSelectedPlayRepeatTimes = GlobalSetting.getSharedInstance().getReadingPlayRepeatTimes(ReadingSettingActivity.this);
         dialogBuilder.setSingleChoiceItems(R.array.array_play_repeats, mSelectedPlayRepeatTimes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The choice is only held here. It is written out only on OK, so Cancel or
                 // dismissing the dialog leaves the stored setting unchanged. Reopening the dialog
                 // reads the stored value again.
-                mSelectedPlayRepeatTimes = i;
+                mSelectedPlayRepeatTimes = which;
             }
         });
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -132,8 +132,8 @@ public class ReadingSettingActivity extends AppCompatActivity {
         mSelectedPlayInterval = GlobalSetting.getSharedInstance().getReadingPlayInterval(ReadingSettingActivity.this);
         dialogBuilder.setSingleChoiceItems(R.array.array_play_intervals, mSelectedPlayInterval, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                mSelectedPlayInterval = i;
+            public void onClick(DialogInterface dialogInterface, int which) {
+                mSelectedPlayInterval = which;
             }
         });
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -159,8 +159,8 @@ public class ReadingSettingActivity extends AppCompatActivity {
         mSelectedAutoLooping = GlobalSetting.getSharedInstance().getReadingAutoLooping(ReadingSettingActivity.this) ? 0 : 1;
         dialogBuilder.setSingleChoiceItems(R.array.array_auto_looping, mSelectedAutoLooping, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                mSelectedAutoLooping = i;
+            public void onClick(DialogInterface dialogInterface, int which) {
+                mSelectedAutoLooping = which;
             }
         });
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -194,12 +194,12 @@ public class ReadingSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public String getItem(int i) {
-            return mArrayOfSettingItems != null ? mArrayOfSettingItems[i] : null;
+        public String getItem(int position) {
+            return mArrayOfSettingItems != null ? mArrayOfSettingItems[position] : null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
