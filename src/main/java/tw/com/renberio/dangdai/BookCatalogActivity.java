@@ -111,7 +111,7 @@ public class BookCatalogActivity extends AppCompatActivity {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     if (CATALOG_FOR_CONTENT == mCatalogMode) {
                         launchLesson(position);
                     } else if (CATALOG_FOR_VOC == mCatalogMode) {
